@@ -267,7 +267,7 @@ public class RecentlyAddedRecyclerViewAdapter extends BaseRecyclerViewAdapter im
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        final ListMethod listMethod = (mSearching ? mSearchWorks:mGetRecentlyAddedList);
+        final ListMethod<Book> listMethod = (mSearching ? mSearchWorks:mGetRecentlyAddedList);
 
         // return if blank
         if (listMethod == null || (listMethod.isComplete() && listMethod.getCount() == 0)) return;

@@ -78,7 +78,7 @@ public class SelectSourceRecyclerViewAdapter extends BaseRecyclerViewAdapter imp
             return 101;
         }
         if (mMethod != null && mMethod.isComplete()) {
-            if (mMethod.getList().get(position) instanceof ABSource) {
+            if ((Object) mMethod.getList().get(position) instanceof ABSource) {
                 return SOURCE_TYPE;
             } else {
                 return GROUP_TYPE;

@@ -271,13 +271,14 @@ public class AddBookInfoFragment extends BaseFragment implements Data.DataEventL
             // On success the fragment removes itself from its activity.
             this.getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
         } else if (methodEvent.getType() == MethodEvent.EventType.FAILED) {
-            // On failure the button is re-enabled for a retry and the error message is put in
+            // On failure the button is re-enabled for a retry and the error message is shown in
             // error_text.
             Button b = (Button) getView().findViewById(R.id.add_button);
             b.setEnabled(true);
 
             TextView text = (TextView) getView().findViewById(R.id.error_text);
             text.setText(methodEvent.getError().message);
+            text.setVisibility(View.VISIBLE);
         }
 
     }

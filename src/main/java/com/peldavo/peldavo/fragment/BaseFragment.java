@@ -53,7 +53,7 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * The sort keys "title", "author", "rating", "aquisition" and "date" must match between this
+     * The sort keys "title", "author", "rating", "acquisition" and "date" must match between this
      * switch and the OK handler below. An unknown key from the adapter leaves no button checked.
      */
     protected void showSortDialog(final BaseRecyclerViewAdapter mAdapter) {
@@ -75,7 +75,7 @@ public class BaseFragment extends Fragment {
             case "rating":
                 sortGroup.check(R.id.sort_rating);
                 break;
-            case "aquisition":
+            case "acquisition":
                 sortGroup.check(R.id.sort_date_added);
                 break;
             case "date":
@@ -118,7 +118,7 @@ public class BaseFragment extends Fragment {
                                 break;
 
                             case R.id.sort_date_added:
-                                mAdapter.setSort("aquisition", sortAscending);
+                                mAdapter.setSort("acquisition", sortAscending);
                                 break;
 
                             case R.id.sort_date:

@@ -266,18 +266,20 @@ public class BookInfoFragment extends BaseFragment implements MethodEvent.Method
 
     @Override
     public void onCollectionSet(final ArrayList<Collection> c) {
-        // The local book takes the new collections before the request is sent. The shared data is
-        // updated only when the request does not report FAILED.
+        // The local book takes the new collections before the request is sent, and the old ones
+        // are kept to tell what changed. The shared data is updated only when the request does not
+        // report FAILED.
+        final List<Collection> old = new ArrayList<Collection>(mBook.getCollections());
         mBook.setCollections(c);
         SetBookCollections setCollectionsMethod = new SetBookCollections(mBook);
         setCollectionsMethod.addMethodEventListener(new MethodEvent.MethodEventListener() {
             @Override
             public void eventOccured(MethodEvent event) {
                 if (event.getType() != MethodEvent.EventType.FAILED) {
-                    List<Collection> toRemove = new ArrayList<Collection>(mBook.getCollections());
+                    List<Collection> toRemove = new ArrayList<Collection>(old);
                     toRemove.removeAll(c);
                     List<Collection> toAdd = new ArrayList<Collection>(c);
-                    toAdd.removeAll(mBook.getCollections());
+                    toAdd.removeAll(old);
 
                     PeldaVoApp.getInstance().getPeldavoData().updateCollections(toRemove,toAdd);
                 }
