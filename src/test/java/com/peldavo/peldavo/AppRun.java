@@ -1,15 +1,21 @@
 package com.peldavo.peldavo;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -26,8 +32,48 @@ public class AppRun {
         return activity;
     }
 
+    /** Starts the app and signs in with the seeded account through the menu's dialog. */
+    public static HomeActivity startSignedIn() throws Exception {
+        HomeActivity activity = start();
+        signIn(activity, "reader", "reader-pass");
+        waitUntil("sign-in", new Callable<Boolean>() {
+            public Boolean call() {
+                return PeldaVoApp.getInstance().getPeldavoData().isAuthorized();
+            }
+        });
+        return activity;
+    }
+
+    /** Opens the sign-in dialog from the menu, fills it in and presses Sign in. */
+    public static AlertDialog signIn(HomeActivity activity, String username, String password) {
+        return submit(openSignIn(activity), username, password, null, null, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    public static AlertDialog openSignIn(HomeActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_sign_in);
+        idle();
+        return latestDialog();
+    }
+
+    public static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Fills the account dialog's fields that are given and presses a button. */
+    public static AlertDialog submit(AlertDialog dialog, String username, String password, String passwordAgain, String email, int button) {
+        int[] ids = {R.id.username, R.id.password, R.id.password_again, R.id.email};
+        String[] values = {username, password, passwordAgain, email};
+        for (int i = 0; i < ids.length; i++) {
+            if (values[i] != null) ((EditText) dialog.findViewById(ids[i])).setText(values[i]);
+        }
+        dialog.getButton(button).performClick();
+        idle();
+        return dialog;
+    }
+
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // Advancing the clock lets frames draw and delayed work (such as a search's pause) run.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
@@ -36,6 +82,29 @@ public class AppRun {
             if (condition.call()) return;
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Clicks the shown view with this text, or the nearest clickable view holding it. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The texts of the shown TextViews, in screen order. */
