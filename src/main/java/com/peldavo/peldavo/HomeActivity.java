@@ -153,7 +153,9 @@ public class HomeActivity extends AppCompatActivity implements
     @Override
     public void onBackPressed() {
         if (mStacks.get(mTab).size() > 1) {
-            getSupportFragmentManager().beginTransaction().remove(top()).commit();
+            Fragment top = top();
+            mStacks.get(mTab).remove(top);
+            showTop(getSupportFragmentManager().beginTransaction().remove(top));
         } else if (mTab != 0) {
             selectTab(0);
         } else {
