@@ -107,4 +107,123 @@ public class CatalogTest {
         waitForText(mContent, "The Cartographer's Daughter");
         assertNull("not tagged family", find(mContent, "Salt and Iron"));
     }
+
+    private void sortBy(int button, boolean ascending) {
+        shadowOf(mActivity).clickMenuItem(R.id.action_change_sort);
+        idle();
+        AlertDialog dialog = latestDialog();
+        ((RadioGroup) dialog.findViewById(R.id.sort_radio_group)).check(button);
+        ((Switch) dialog.findViewById(R.id.sort_ascending)).setChecked(ascending);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private void waitForFirstTitle(final String title) throws Exception {
+        waitUntil("first title " + title, new Callable<Boolean>() {
+            public Boolean call() {
+                return bookList().getChildCount() > 0 && title.equals(titles()[0]);
+            }
+        });
+    }
+
+    private void search(String term) {
+        EditText search = (EditText) mContent.findViewById(R.id.catalog_search);
+        search.requestFocus();
+        search.setText(term);
+        idle();
+    }
+
+    @Test
+    public void bookListSortsSearchesAndTogglesTheGrid() throws Exception {
+        openCatalog();
+        click(mContent, "All books");
+        waitForRows();
+
+        // The stored default is "acquisition": the dialog opens with Date added checked.
+        shadowOf(mActivity).clickMenuItem(R.id.action_change_sort);
+        idle();
+        assertEquals(R.id.sort_date_added, ((RadioGroup) latestDialog().findViewById(R.id.sort_radio_group)).getCheckedRadioButtonId());
+        latestDialog().dismiss();
+
+        sortBy(R.id.sort_title, true);
+        waitForFirstTitle("An Atlas of Small Rooms");
+        String[] ascending = titles();
+        assertTrue(ascending[0].compareToIgnoreCase(ascending[1]) <= 0);
+        assertEquals("title", PeldaVoApp.getInstance().getPeldavoData().getSort());
+        sortBy(R.id.sort_title, false);
+        waitForFirstTitle("The Winter Tower");
+
+        search("harbour");
+        waitForText(mContent, "The Winter Harbour");
+        for (String title : titles()) {
+            assertTrue(title, title.toLowerCase().contains("harbour"));
+        }
+        search("zzqqxx");
+        waitForText(mContent, mActivity.getString(R.string.no_results));
+
+        mContent.findViewById(R.id.cancel_button).performClick();
+        waitForRows();
+        shadowOf(mActivity).clickMenuItem(R.id.action_toggle_viewmode);
+        idle();
+        assertEquals(Data.ViewMode.VIEWMODE_GRID, PeldaVoApp.getInstance().getPeldavoData().getViewMode());
+        assertTrue(bookList().getLayoutManager() instanceof GridLayoutManager);
+        // A tap on a cover opens the info row under it with that book's title.
+        waitUntil("covers", new Callable<Boolean>() {
+            public Boolean call() {
+                return bookList().getChildCount() > 1;
+            }
+        });
+        bookList().getChildAt(0).performClick();
+        waitForText(mContent, "The Winter Tower");
+        shadowOf(mActivity).clickMenuItem(R.id.action_toggle_viewmode);
+        idle();
+        assertEquals(Data.ViewMode.VIEWMODE_LIST, PeldaVoApp.getInstance().getPeldavoData().getViewMode());
+        assertFalse(bookList().getLayoutManager() instanceof GridLayoutManager);
+    }
+
+    @Test
+    public void pagesLoadAsTheListScrollsAndASwipedBookIsDeleted() throws Exception {
+        openCatalog();
+        click(mContent, "All books");
+        waitForRows();
+        sortBy(R.id.sort_title, true);
+        waitForFirstTitle("An Atlas of Small Rooms");
+
+        // The first page holds 80 books; scrolling to its end loads the rest.
+        final RecyclerView list = bookList();
+        final int firstPage = list.getAdapter().getItemCount();
+        list.scrollToPosition(firstPage - 1);
+        waitUntil("the next page", new Callable<Boolean>() {
+            public Boolean call() {
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                return list.getAdapter().getItemCount() > 81;
+            }
+        });
+        list.scrollToPosition(0);
+        waitForFirstTitle("An Atlas of Small Rooms");
+
+        // Swiping the first row left asks first, then deletes it on the server.
+        View row = list.getChildAt(0);
+        drag(list, list.getWidth() - 5, row.getTop() + row.getHeight() / 2, 0, row.getTop() + row.getHeight() / 2);
+        waitUntil("the confirmation", new Callable<Boolean>() {
+            public Boolean call() {
+                return latestDialog() != null && latestDialog().isShowing();
+            }
+        });
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the row to go", new Callable<Boolean>() {
+            public Boolean call() {
+                return !"An Atlas of Small Rooms".equals(titles()[0]);
+            }
+        });
+
+        // Pulling the list down reloads it from the server, and the book stays gone.
+        pullToRefresh((SwipeRefreshLayout) mContent.findViewById(R.id.swipeRefreshLayout));
+        waitUntil("the reload", new Callable<Boolean>() {
+            public Boolean call() {
+                return !((SwipeRefreshLayout) mContent.findViewById(R.id.swipeRefreshLayout)).isRefreshing() && titles()[0] != null;
+            }
+        });
+        assertNotEquals("An Atlas of Small Rooms", titles()[0]);
+    }
 }
