@@ -1,5 +1,6 @@
 package com.peldavo.peldavo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -16,6 +17,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.peldavo.peldavo.data.Data;
+import com.peldavo.peldavo.data.Method;
+import com.peldavo.peldavo.data.MethodEvent;
+import com.peldavo.peldavo.data.method.Login;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,6 +81,64 @@ public class AppRun {
         dialog.getButton(button).performClick();
         idle();
         return dialog;
+    }
+
+    /** Runs a server call and waits for its first event. */
+    public static MethodEvent call(Method method) throws Exception {
+        final MethodEvent[] done = new MethodEvent[1];
+        method.addMethodEventListener(new MethodEvent.MethodEventListener() {
+            public void eventOccured(MethodEvent e) {
+                if (done[0] == null) done[0] = e;
+            }
+        });
+        method.run();
+        waitUntil("a reply to " + method.getClass().getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0] != null;
+            }
+        });
+        return done[0];
+    }
+
+    /** Signs in without the screen, as the sign-in dialog does. */
+    public static void signInAs(String username, String password) throws Exception {
+        Login login = new Login(username, password);
+        assertEquals(MethodEvent.EventType.COMPLETED, call(login).getType());
+        PeldaVoApp.getInstance().getPeldavoData().login(login);
+    }
+
+    /**
+     * The app with settings a test can point elsewhere: another host, another user id in the
+     * checksum, or a book Data reports deleted while the server still has it.
+     */
+    public static class TestApp extends PeldaVoApp {
+        public String host = null;
+        public String userId = null;
+        public int deletedId = -1;
+        private Data mTestData;
+
+        @Override
+        public Data getPeldavoData() {
+            if (mTestData == null) {
+                mTestData = new Data(this) {
+                    @Override
+                    public String getHostname() {
+                        return host != null ? host : super.getHostname();
+                    }
+
+                    @Override
+                    public String getCookieUserId() {
+                        return userId != null ? userId : super.getCookieUserId();
+                    }
+
+                    @Override
+                    public boolean isBookDeleted(int bookId) {
+                        return bookId == deletedId || super.isBookDeleted(bookId);
+                    }
+                };
+            }
+            return mTestData;
+        }
     }
 
     public static void idle() {

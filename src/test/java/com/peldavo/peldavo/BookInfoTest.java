@@ -72,20 +72,8 @@ public class BookInfoTest {
 
     /** What app_getbook says of the book now. */
     private static Book fromServer(int id) throws Exception {
-        final GetBook get = new GetBook(id);
-        final MethodEvent[] done = new MethodEvent[1];
-        get.addMethodEventListener(new MethodEvent.MethodEventListener() {
-            public void eventOccured(MethodEvent e) {
-                done[0] = e;
-            }
-        });
-        get.run();
-        waitUntil("app_getbook", new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0] != null;
-            }
-        });
-        return done[0].getType() == MethodEvent.EventType.COMPLETED ? get.getBook() : null;
+        GetBook get = new GetBook(id);
+        return call(get).getType() == MethodEvent.EventType.COMPLETED ? get.getBook() : null;
     }
 
     @Test

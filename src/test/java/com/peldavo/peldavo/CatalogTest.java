@@ -146,9 +146,12 @@ public class CatalogTest {
         latestDialog().dismiss();
 
         sortBy(R.id.sort_title, true);
-        waitForFirstTitle("An Atlas of Small Rooms");
-        String[] ascending = titles();
-        assertTrue(ascending[0].compareToIgnoreCase(ascending[1]) <= 0);
+        waitUntil("titles in order", new Callable<Boolean>() {
+            public Boolean call() {
+                String[] shown = titles();
+                return shown.length > 2 && shown[0].compareTo(shown[1]) < 0 && shown[1].compareTo(shown[2]) < 0;
+            }
+        });
         assertEquals("title", PeldaVoApp.getInstance().getPeldavoData().getSort());
         sortBy(R.id.sort_title, false);
         waitForFirstTitle("The Winter Tower");
@@ -186,23 +189,20 @@ public class CatalogTest {
         openCatalog();
         click(mContent, "All books");
         waitForRows();
-        sortBy(R.id.sort_title, true);
-        waitForFirstTitle("An Atlas of Small Rooms");
 
         // The first page holds 80 books; scrolling to its end loads the rest.
         final RecyclerView list = bookList();
-        final int firstPage = list.getAdapter().getItemCount();
-        list.scrollToPosition(firstPage - 1);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         waitUntil("the next page", new Callable<Boolean>() {
             public Boolean call() {
                 list.scrollToPosition(list.getAdapter().getItemCount() - 1);
                 return list.getAdapter().getItemCount() > 81;
             }
         });
-        list.scrollToPosition(0);
-        waitForFirstTitle("An Atlas of Small Rooms");
 
-        // Swiping the first row left asks first, then deletes it on the server.
+        // Swiping a found book left asks first, then deletes it on the server.
+        search("The Paper Lantern");
+        waitForFirstTitle("The Paper Lantern");
         View row = list.getChildAt(0);
         drag(list, list.getWidth() - 5, row.getTop() + row.getHeight() / 2, 0, row.getTop() + row.getHeight() / 2);
         waitUntil("the confirmation", new Callable<Boolean>() {
@@ -211,19 +211,15 @@ public class CatalogTest {
             }
         });
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("the row to go", new Callable<Boolean>() {
-            public Boolean call() {
-                return !"An Atlas of Small Rooms".equals(titles()[0]);
-            }
-        });
+        waitForText(mContent, mActivity.getString(R.string.no_results));
 
-        // Pulling the list down reloads it from the server, and the book stays gone.
+        // Pulling the list down asks the server again, and the book stays gone.
         pullToRefresh((SwipeRefreshLayout) mContent.findViewById(R.id.swipeRefreshLayout));
         waitUntil("the reload", new Callable<Boolean>() {
             public Boolean call() {
-                return !((SwipeRefreshLayout) mContent.findViewById(R.id.swipeRefreshLayout)).isRefreshing() && titles()[0] != null;
+                return !((SwipeRefreshLayout) mContent.findViewById(R.id.swipeRefreshLayout)).isRefreshing();
             }
         });
-        assertNotEquals("An Atlas of Small Rooms", titles()[0]);
+        assertNotNull(find(mContent, mActivity.getString(R.string.no_results)));
     }
 }
