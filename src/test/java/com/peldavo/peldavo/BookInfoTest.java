@@ -14,6 +14,8 @@ import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.peldavo.peldavo.data.MethodEvent;
@@ -108,12 +110,22 @@ public class BookInfoTest {
         Intent edit = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("https://localhost:18443/book/1001/edit", edit.getStringExtra("url"));
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, edit).setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://localhost:18443/book/1001/edit", shadowOf(web).getLastLoadedUrl());
 
         mContent.findViewById(R.id.cover).performClick();
         Intent cover = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(CoverViewActivity.class.getName(), cover.getComponent().getClassName());
         assertTrue(cover.getStringExtra("thumbnail").endsWith("-thumb.png"));
         assertTrue(cover.getStringExtra("fullsize").endsWith("-full.png"));
+        Robolectric.buildActivity(CoverViewActivity.class, cover).setup();
+        final String fullsize = cover.getStringExtra("fullsize");
+        waitUntil("the full-size cover", new Callable<Boolean>() {
+            public Boolean call() {
+                return PeldaVoApp.getInstance().getPeldavoData().getBitmapFromMemCache(fullsize) != null;
+            }
+        });
 
         mContent.findViewById(R.id.camera_button).performClick();
         Intent camera = shadowOf(mActivity).getNextStartedActivity();
