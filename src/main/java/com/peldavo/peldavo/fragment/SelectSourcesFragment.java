@@ -19,7 +19,6 @@ import com.peldavo.peldavo.data.type.ABSourceGroup;
 public class SelectSourcesFragment extends Fragment {
 
     private ABSourceGroup mSourceGroup = null;
-    private OnListFragmentInteractionListener mListener;
 
     /**
      * The group is not parcelable, so it is handed over directly.
@@ -32,10 +31,10 @@ public class SelectSourcesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mListener = (OnListFragmentInteractionListener) getActivity();
         RecyclerView recyclerView = new RecyclerView(getContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.setAdapter(new SelectSourceRecyclerViewAdapter(getContext(), mListener, mSourceGroup));
+        recyclerView.setAdapter(new SelectSourceRecyclerViewAdapter(getContext(),
+                (OnListFragmentInteractionListener) getActivity(), mSourceGroup));
         return recyclerView;
     }
 
