@@ -172,6 +172,8 @@ public class BookInfoTest {
         // Tick "To read" and confirm.
         latestDialog().getListView().performItemClick(latestDialog().getListView().getChildAt(1), 1, 0);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(texts(mContent.findViewById(R.id.collection_list)).contains("To read"));
         waitUntil("the collection on the server", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 for (Collection c : fromServer(1004).getCollections()) {

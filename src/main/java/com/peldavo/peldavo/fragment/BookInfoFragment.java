@@ -271,6 +271,7 @@ public class BookInfoFragment extends BaseFragment implements MethodEvent.Method
         // report FAILED.
         final List<Collection> old = new ArrayList<Collection>(mBook.getCollections());
         mBook.setCollections(c);
+        updateCollections();
         SetBookCollections setCollectionsMethod = new SetBookCollections(mBook);
         setCollectionsMethod.addMethodEventListener(new MethodEvent.MethodEventListener() {
             @Override
