@@ -137,7 +137,7 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         holder.mContentView.setText(mItem.author);
 
         // Colors are set in both branches so that a recycled cell drops the palette of the
-        // previous cover. The barcode color is only assigned when a category is present.
+        // previous cover.
         if (category != null) {
             holder.mView.setBackgroundColor(category.getBackgroundColor().getColor());
             holder.mIdView.setTextColor(category.getPrimaryColor().getColor());
@@ -147,6 +147,7 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             holder.mView.setBackgroundColor(Color.TRANSPARENT);
             holder.mIdView.setTextColor(Color.BLACK);
             holder.mContentView.setTextColor(Color.BLACK);
+            holder.barcodeView.setTextColor(Color.BLACK);
         }
         // A barcode of -1 means the book has none. Visibility is set in both branches so that a
         // recycled holder never keeps a barcode state from an earlier book.

@@ -123,11 +123,9 @@ public class CatalogNavRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
                             })
                             .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    // On cancel the book stays, and these calls make the
-                                    // RecyclerView rebind the rows so the swiped one is drawn
-                                    // again.
-                                    notifyItemRemoved(position+1);
-                                    notifyItemRangeChanged(position, getItemCount());
+                                    // On cancel the book stays, and this call makes the
+                                    // RecyclerView rebind the swiped row so it is drawn again.
+                                    notifyItemChanged(position);
                                 }
                             }).show();
                 }
@@ -357,10 +355,10 @@ public class CatalogNavRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
                     adapter.notifyDataSetChanged();
                 }
             }, 500) ;
-            // The list is now null, so search mode shows no rows until the delayed request is
-            // built.
-            notifyDataSetChanged();
         }
+        // The list is now null, so search mode shows no rows until the delayed request is
+        // built.
+        notifyDataSetChanged();
     }
 
     private GetBookList buildGetBookList() {

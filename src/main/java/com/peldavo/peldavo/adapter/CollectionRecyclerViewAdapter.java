@@ -121,8 +121,7 @@ public class CollectionRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
                     }).setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            notifyItemRemoved(position + 1);
-                            notifyItemRangeChanged(position, getItemCount());
+                            notifyItemChanged(position);
                         }
                     }).show();
                 }
@@ -366,11 +365,11 @@ public class CollectionRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
                     adapter.notifyDataSetChanged();
                 }
             }, 500);
-
-            // With mSearchBookList now null, search mode reports zero rows until the delayed
-            // runnable builds the new list.
-            notifyDataSetChanged();
         }
+
+        // With mSearchBookList now null, search mode reports zero rows until the delayed
+        // runnable builds the new list.
+        notifyDataSetChanged();
     }
 
     Handler mSearchHandler=null;

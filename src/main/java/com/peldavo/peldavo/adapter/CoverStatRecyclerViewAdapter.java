@@ -109,8 +109,7 @@ public class CoverStatRecyclerViewAdapter extends BaseRecyclerViewAdapter
 								.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										// User cancelled the dialog
-										notifyItemRemoved(position + 1);
-										notifyItemRangeChanged(position, getItemCount());
+										notifyItemChanged(position);
 									}
 								})
 								.show();
@@ -193,7 +192,7 @@ public class CoverStatRecyclerViewAdapter extends BaseRecyclerViewAdapter
 				public int getSpanSize(int position) {
 					// The row after the last book and the info row span the full width. Every book
 					// cell takes one column.
-					if (method == null || position == method.getList().size()) {
+					if (method == null || getItemViewType(position) == 100) {
 						return mNumColumns;
 					} else if (position == mInfoIndex) {
 						return mNumColumns;
@@ -385,6 +384,13 @@ public class CoverStatRecyclerViewAdapter extends BaseRecyclerViewAdapter
 				for (int i = 0; i < method.getList().size(); ++i) {
 					if (((Book)method.getList().get(i)).id == e.book.id) {
 						method.removeItem(i);
+						// A grid info row goes with the selection, so every row is redrawn.
+						if (mInfoIndex != -1) {
+							mSelected = -1;
+							mInfoIndex = -1;
+							notifyDataSetChanged();
+							break;
+						}
 						notifyItemRemoved(i);
 						// Removing a book shifts the indices, so any grid selection and info row
 						// are reset.

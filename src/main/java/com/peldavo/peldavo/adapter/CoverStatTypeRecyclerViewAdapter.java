@@ -147,8 +147,8 @@ public class CoverStatTypeRecyclerViewAdapter extends BaseRecyclerViewAdapter im
 			int count = 0;
 			for (int i = 0; i < mMethod.getList().size(); ++i) {
 				CoverStatType t = (CoverStatType)(mMethod.getList().get(i));
-				// Each group contributes getCount() rows, plus one header row if it is labelled.
-				count += t.getCount();
+				// Each group contributes one row per item, plus one header row if it is labelled.
+				count += t.getItems().size();
 				if (t.getLabel() != null && t.getLabel().length() > 0) {
 					count += 1;
 				}

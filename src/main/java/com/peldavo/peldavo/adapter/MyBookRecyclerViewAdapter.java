@@ -127,11 +127,10 @@ public class MyBookRecyclerViewAdapter extends BaseRecyclerViewAdapter implement
                         }
                     })
                             .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
-                                // On cancel, the rows are re-notified so the swiped-away item is
+                                // On cancel, the row is re-notified so the swiped-away item is
                                 // drawn back in place.
                                 public void onClick(DialogInterface dialog, int id) {
-                                    notifyItemRemoved(adapterPosition+1);
-                                    notifyItemRangeChanged(adapterPosition, getItemCount());
+                                    notifyItemChanged(adapterPosition);
                                 }
                             }).show();
                 }
@@ -215,7 +214,7 @@ public class MyBookRecyclerViewAdapter extends BaseRecyclerViewAdapter implement
                 @Override
                 public int getSpanSize(int position) {
                     GetBookList bookList = mSearching ? mSearchBookList : mGetBookList;
-                    if (bookList == null || position == bookList.getList().size()) {
+                    if (bookList == null || getItemViewType(position) == 100) {
                         return mNumColumns;
                     } else if (position == mInfoIndex) {
                         return mNumColumns;
@@ -480,10 +479,10 @@ public class MyBookRecyclerViewAdapter extends BaseRecyclerViewAdapter implement
                     adapter.notifyDataSetChanged();
                 }
             }, 500);
-            // Redrawing at once clears the old results during the delay, because the search list
-            // is now null.
-            notifyDataSetChanged();
         }
+        // Redrawing at once clears the old results during the delay, because the search list
+        // is now null.
+        notifyDataSetChanged();
     }
 
     private GetBookList buildGetBookList() {
@@ -559,10 +558,21 @@ public class MyBookRecyclerViewAdapter extends BaseRecyclerViewAdapter implement
         if (list != null) {
             for (int i = 0; i < list.getList().size(); i++) {
                 Book bookListBook = (Book) list.getList().get(i);
-                // Books are matched by id and only the first match is removed. Removal clears any
-                // grid selection, since the indices shift.
+                // Books are matched by id and only the first match is removed. Removal from the list
+                // on screen clears any grid selection, since the indices shift.
                 if (bookListBook.id == b.id) {
                     list.removeItem(i);
+                    // Only the list on screen has rows to remove.
+                    if (list != (mSearching ? mSearchBookList : mGetBookList)) {
+                        return;
+                    }
+                    // A grid info row goes with the selection, so every row is redrawn.
+                    if (mInfoIndex != -1) {
+                        mSelected = -1;
+                        mInfoIndex = -1;
+                        notifyDataSetChanged();
+                        return;
+                    }
                     notifyItemRemoved(i);
                     mSelected = -1;
                     mInfoIndex = -1;

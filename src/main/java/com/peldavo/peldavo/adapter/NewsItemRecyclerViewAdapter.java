@@ -140,10 +140,11 @@ public class NewsItemRecyclerViewAdapter extends BaseRecyclerViewAdapter impleme
             holder.mView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // position is fixed when the row is bound. Any open expansion is removed
-                    // first; tapping the row that is already open only closes it, and tapping
-                    // another row opens a new one beneath it.
+                    // The row's place is its item's list index, which it has once any open
+                    // expansion is removed first; tapping the row that is already open only
+                    // closes it, and tapping another row opens a new one beneath it.
                     int removePosition = selected;
+                    int position = method.getList().indexOf(holder.mItem);
 
                     // remove previous
                     if (selected != -1) {

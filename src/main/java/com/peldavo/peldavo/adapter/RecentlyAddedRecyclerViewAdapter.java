@@ -129,9 +129,7 @@ public class RecentlyAddedRecyclerViewAdapter extends BaseRecyclerViewAdapter im
                                                   @Override
                                                   public void onClick(DialogInterface dialog,
                                                                       int which) {
-                                                      notifyItemRemoved(position + 1);
-                                                      notifyItemRangeChanged(position,
-                                                              getItemCount());
+                                                      notifyItemChanged(position);
                                                   }
                                               }
                     ).show();
@@ -255,7 +253,7 @@ public class RecentlyAddedRecyclerViewAdapter extends BaseRecyclerViewAdapter im
                     // the progress bar and the grid info row span the full width,
                     // otherwise span of size 1
 
-                    if (nri == null || position == nri.getList().size()) return mNumColumns;
+                    if (nri == null || getItemViewType(position) == 100) return mNumColumns;
                     else if (position == mInfoIndex) return mNumColumns;
                     else return 1;
                 }
@@ -513,11 +511,11 @@ public class RecentlyAddedRecyclerViewAdapter extends BaseRecyclerViewAdapter im
                     adapter.notifyDataSetChanged();
                 }
             }, 500);
-
-            // mSearchWorks is now null, so while searching the old results disappear at once until
-            // the delayed search starts.
-            notifyDataSetChanged();
         }
+
+        // mSearchWorks is now null, so while searching the old results disappear at once until
+        // the delayed search starts.
+        notifyDataSetChanged();
     }
 
     public void setViewMode(RecentlyAddedListFragment.ViewMode viewMode) {

@@ -120,11 +120,11 @@ public class ScanRecyclerViewAdapter extends BaseRecyclerViewAdapter implements 
                 int position = reviewing ? viewHolder.getAdapterPosition() : viewHolder.getAdapterPosition() - 1;
                 Log.d("LT", "removing position: " + position);
                 final Book book = holder.mItem.book;
+                final AddBookHandler item = holder.mItem;
 
                 if (direction == ItemTouchHelper.LEFT) {
-                    // Captured when the swipe ends, so the dialog buttons act on the index as it
-                    // was when the dialog opened.
-                    final int p = position;
+                    // The buttons look the entry up again, because a scan added while the dialog
+                    // is open shifts the index.
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                     builder.setMessage(String.format(mContext.getString(R.string.delete_text),
                             book.title))
@@ -132,15 +132,15 @@ public class ScanRecyclerViewAdapter extends BaseRecyclerViewAdapter implements 
                                 public void onClick(DialogInterface dialog, int id) {
                                     // The row leaves the list and the book is removed from the
                                     // stored data only when the user confirms.
+                                    int p = books.indexOf(item);
                                     books.remove(p);
                                     PeldaVoApp.getInstance().getPeldavoData().removeBook(book);
-                                    notifyItemRemoved(p);
+                                    notifyItemRemoved(p + getCollectionCount());
                                 }
                             })
                             .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    notifyItemRemoved(p + 1);
-                                    notifyItemRangeChanged(p, getItemCount());
+                                    notifyItemChanged(books.indexOf(item) + getCollectionCount());
                                 }
                             }).show();
                 }
@@ -243,6 +243,7 @@ public class ScanRecyclerViewAdapter extends BaseRecyclerViewAdapter implements 
                     holder.mContentView.setText("");
                     holder.mImageView.setVisibility(View.INVISIBLE);
                     holder.duplicateView.setVisibility(View.GONE);
+                    holder.sourceView.setText("");
                     break;
                 case ADDING:
                     holder.mIdView.setText(String.format(mContext.getResources().getString(R.string.adding), item.book.title));
@@ -263,6 +264,7 @@ public class ScanRecyclerViewAdapter extends BaseRecyclerViewAdapter implements 
                     holder.mContentView.setText("");
                     holder.mImageView.setVisibility(View.INVISIBLE);
                     holder.duplicateView.setVisibility(View.GONE);
+                    holder.sourceView.setText("");
                     break;
                 case ADDED:
                     holder.mIdView.setText(item.book.title);

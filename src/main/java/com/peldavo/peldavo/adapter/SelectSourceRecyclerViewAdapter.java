@@ -221,7 +221,9 @@ public class SelectSourceRecyclerViewAdapter extends BaseRecyclerViewAdapter imp
                 mSource = (ABSource) item;
                 mContentView.setText(mSource.getName());
                 // The checked state is read from the stored preferences on every bind, because the
-                // holder may have shown another source before.
+                // holder may have shown another source before. The old listener is dropped first so
+                // that this does not count as a toggle.
+                mContentView.setOnCheckedChangeListener(null);
                 mContentView.setChecked(PeldaVoApp.getInstance().getPeldavoData().hasPreferredSource(mSource));
                 mContentView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
