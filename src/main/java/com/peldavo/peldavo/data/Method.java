@@ -46,6 +46,10 @@ public abstract class Method {
             mListeners.add(listener);
     }
 
+    public void removeMethodEventListener(MethodEvent.MethodEventListener listener) {
+        mListeners.remove(listener);
+    }
+
     protected void fireMethodEvent(MethodEvent event) {
         // A failed request only hands its error to the event, so it is kept here for hasError().
         mError = (event.getType() == MethodEvent.EventType.FAILED) ? event.getError() : null;

@@ -123,8 +123,8 @@ public class Request extends AsyncTask<URL, Integer, JSONObject> {
                     request.writeBytes(crlf);
                     request.write(e.getValue().getBytes());
                     request.writeBytes(crlf);
-                    request.writeBytes(String.format(twoHyphens + "%s" + twoHyphens + crlf, boundary));
                 }
+                request.writeBytes(String.format(twoHyphens + "%s" + twoHyphens + crlf, boundary));
                 byte[] data = out.toByteArray();
                 OutputStream output = null;
                 if (progress!=null && data.length > 1024) {

@@ -115,6 +115,7 @@ public final class GetBookFilter extends ListMethod<Filter> implements Request.D
 			Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, e);
 			mError = new com.peldavo.peldavo.data.Error(PeldaVoApp.getInstance().getResources().getString(R.string.method_json_error), e);
 		}
+		refreshing = false;
 		
 		if(mError == null) {
 			mError = new com.peldavo.peldavo.data.Error(PeldaVoApp.getInstance().getResources().getString(R.string.method_unknown_error));

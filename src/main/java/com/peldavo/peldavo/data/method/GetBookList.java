@@ -110,13 +110,14 @@ public class GetBookList extends ListMethod<Book> implements Request.Delegate
 	public boolean isComplete()
 	{
 		// True when the list holds mCount books. mCount is the server total less the deleted books
-		// skipped in the latest reply.
+		// skipped so far.
 		return mCount == mList.size();
 	}
 
 	/**
 	 * With increment false the request has no offset and starts from the first book. With
-	 * increment true the offset is mLoaded, e.g. 160 after two full pages of 80 kept books.
+	 * increment true the offset is mLoaded, e.g. 160 after two full pages of 80 books, kept or
+	 * skipped as deleted.
 	 */
 	protected Request createRequest(boolean increment)
 	{
@@ -204,9 +205,9 @@ public class GetBookList extends ListMethod<Book> implements Request.Delegate
     		Data dao = PeldaVoApp.getInstance().getPeldavoData();
     		dao.updateDeletedBooks();
     		
-        	// mCount is reset to the server total on every page, then lowered for each deleted
-        	// book found on this page.
-        	mCount = data.getInt("count_total");
+        	// mCount is the server total less the deleted books skipped so far (mLoaded counts
+        	// them, mList does not), then lowered for each deleted book found on this page.
+        	mCount = data.getInt("count_total") - (mLoaded - mList.size());
             int returned = data.getInt("count_returned");
             if(returned > 0)
             {
@@ -227,6 +228,8 @@ public class GetBookList extends ListMethod<Book> implements Request.Delegate
             			// sort.
             			mCount--;
             			returned--;
+            			// It still takes a place on the server, so the next offset counts it.
+            			mLoaded++;
             			
             			continue;
             		}
@@ -276,6 +279,7 @@ public class GetBookList extends ListMethod<Book> implements Request.Delegate
             mError = new Error(PeldaVoApp.getInstance().getResources().getString(R.string.method_json_error), je);
             
             request = null;
+            mRefreshing = false;
             
             // if we didn't create Error yet fall back to a generic error
             if(mError == null)
@@ -288,6 +292,9 @@ public class GetBookList extends ListMethod<Book> implements Request.Delegate
 	@Override
 	public void requestDidFail(Request req, Error error)
 	{
+		// A failure ends the page load or refresh, so that later calls are not ignored.
+		request = null;
+		mRefreshing = false;
 		fireMethodEvent(new MethodEvent(this, EventType.FAILED, error));		
 	}
 

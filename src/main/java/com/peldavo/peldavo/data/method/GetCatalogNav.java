@@ -114,6 +114,7 @@ public final class GetCatalogNav extends ListMethod<CatalogNav> implements Reque
         {
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, je);
             mError = new Error(PeldaVoApp.getInstance().getResources().getString(R.string.method_json_error), je);
+            refreshing = false;
             
             // if we didn't create Error yet fall back to a generic error
             if(mError == null)

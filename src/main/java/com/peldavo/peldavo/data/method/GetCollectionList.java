@@ -131,6 +131,7 @@ public final class GetCollectionList extends ListMethod implements Request.Deleg
         {
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, je);
             mError = new Error(PeldaVoApp.getInstance().getResources().getString(R.string.method_json_error), je);
+            refreshing = false;
             
             // if we didn't create Error yet fall back to a generic error
             if(mError == null)
@@ -143,6 +144,8 @@ public final class GetCollectionList extends ListMethod implements Request.Deleg
 	@Override
 	public void requestDidFail(Request req, Error error)
 	{
+		// A failure ends the refresh, so that a later refresh call is not ignored.
+		refreshing = false;
 		fireMethodEvent(new MethodEvent(this, EventType.FAILED, error));
 	}
 	

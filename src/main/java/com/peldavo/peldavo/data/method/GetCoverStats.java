@@ -78,8 +78,8 @@ public class GetCoverStats extends ListMethod<Book> implements Request.Delegate
 		// Books are always requested in author order, and no sort direction is sent.
 		request.getParameters().put("sort", "author");
 		
-		// Paging continues from mLoaded, the number of books already kept, e.g. offset 80 after
-		// one full page with no deletions.
+		// Paging continues from mLoaded, the number of books already read, kept or skipped as
+		// deleted, e.g. offset 80 after one full page.
 		if(increment)
 			request.getParameters().put("offset", ""+mLoaded);
 		
@@ -145,10 +145,13 @@ public class GetCoverStats extends ListMethod<Book> implements Request.Delegate
     		Data dao = PeldaVoApp.getInstance().getPeldavoData();
     		dao.updateDeletedBooks();
     		
-        	// mCount is reset to the server total on every page, then lowered for each deleted
-        	// book on this page, so isComplete compares against books that can appear.
-        	mCount = data.getInt("count_total");
+        	// mCount is the server total less the deleted books skipped so far (mLoaded counts
+        	// them, mList does not), then lowered for each deleted book on this page, so
+        	// isComplete compares against books that can appear.
+        	mCount = data.getInt("count_total") - (mLoaded - mList.size());
             int returned = data.getInt("count_returned");
+            // An empty page means the server has no more books to send.
+            mCompleted = returned == 0;
             if(returned > 0)
             {
             	
@@ -165,6 +168,8 @@ public class GetCoverStats extends ListMethod<Book> implements Request.Delegate
             		if(dao.isBookDeleted(entry.id))
             		{
             			mCount--;
+            			// It still takes a place on the server, so the next offset counts it.
+            			mLoaded++;
             			
             			continue;
             		}
@@ -199,6 +204,7 @@ public class GetCoverStats extends ListMethod<Book> implements Request.Delegate
             mError = new Error(PeldaVoApp.getInstance().getResources().getString(R.string.method_json_error), je);
             
             request = null;
+            mRefreshing = false;
             
             // if we didn't create Error yet fall back to a generic error
             if(mError == null)
@@ -211,6 +217,9 @@ public class GetCoverStats extends ListMethod<Book> implements Request.Delegate
 	@Override
 	public void requestDidFail(Request req, Error error)
 	{
+		// A failure ends the page load or refresh, so that later calls are not ignored.
+		request = null;
+		mRefreshing = false;
 		fireMethodEvent(new MethodEvent(this, EventType.FAILED, error));		
 	}
 

@@ -172,6 +172,7 @@ public class GetNewsItems extends ListMethod<NewsItem> implements Request.Delega
             mError = new Error(PeldaVoApp.getInstance().getResources().getString(R.string.method_json_error), je);
             
             request = null;
+            mRefreshing = false;
             
             // if we didn't create Error yet fall back to a generic error
             if(mError == null)
@@ -185,6 +186,9 @@ public class GetNewsItems extends ListMethod<NewsItem> implements Request.Delega
 	@Override
 	public void requestDidFail(Request req, Error error)
 	{
+		// A failure ends the refresh, so that a later refresh call is not ignored.
+		request = null;
+		mRefreshing = false;
 		fireMethodEvent(new MethodEvent(this, EventType.FAILED, error));		
 	}
 

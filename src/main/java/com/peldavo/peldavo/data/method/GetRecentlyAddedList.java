@@ -138,6 +138,7 @@ public class GetRecentlyAddedList extends ListMethod<Book> implements Request.De
             mError = new Error(PeldaVoApp.getInstance().getResources().getString(R.string.method_json_error), e);
 
             this.request = null;
+            mRefreshing = false;
                         
             if (mError == null) {
                 mError = new Error(PeldaVoApp.getInstance().getResources().getString(R.string.method_unknown_error));                
@@ -151,7 +152,8 @@ public class GetRecentlyAddedList extends ListMethod<Book> implements Request.De
     }    
     
     public void requestDidFail(Request request, Error error) {
-        // failed
+        // failed, which ends a refresh so that a later refresh call is not ignored
+        mRefreshing = false;
         fireMethodEvent(new MethodEvent(this, MethodEvent.EventType.FAILED, error));
     }
 

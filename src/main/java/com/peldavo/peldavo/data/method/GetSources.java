@@ -123,6 +123,7 @@ public final class GetSources extends ListMethod<ABSourceGroup> implements Reque
         catch (JSONException e) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, e);
             mError = new Error(PeldaVoApp.getInstance().getResources().getString(R.string.method_json_error), e);
+            refreshing = false;
             
             if (mError == null) {
                 mError = new Error(PeldaVoApp.getInstance().getResources().getString(R.string.method_unknown_error));                

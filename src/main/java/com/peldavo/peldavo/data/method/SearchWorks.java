@@ -178,6 +178,7 @@ public class SearchWorks extends ListMethod<Book> implements Request.Delegate {
             mError = new Error(PeldaVoApp.getInstance().getResources().getString(R.string.method_json_error), e);
 
             this.request = null;
+            mRefreshing = false;
                         
             if (mError == null) {
                 mError = new Error(PeldaVoApp.getInstance().getResources().getString(R.string.method_unknown_error));                
@@ -189,7 +190,9 @@ public class SearchWorks extends ListMethod<Book> implements Request.Delegate {
     }    
     
     public void requestDidFail(Request request, Error error) {
-        // failed
+        // failed, which ends a refresh or page load so that later calls are not ignored
+        this.request = null;
+        mRefreshing = false;
         fireMethodEvent(new MethodEvent(this, MethodEvent.EventType.FAILED, error));
     }
 

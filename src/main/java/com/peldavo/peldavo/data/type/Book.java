@@ -260,13 +260,13 @@ public class Book {
             throws JSONException {
         id = dictionary.getInt("books_id");
 
-        if (dictionary.has("title") && dictionary.getString("title") != null) {
+        if (dictionary.has("title") && !dictionary.isNull("title")) {
             title = Html.fromHtml(dictionary.getString("title")).toString();
         } else {
             title = "";
         }
 
-        if (dictionary.has("author") && dictionary.getString("author") != null) {
+        if (dictionary.has("author") && !dictionary.isNull("author")) {
             author = Html.fromHtml(dictionary.getString("author")).toString();
         } else {
             author = "";
@@ -306,13 +306,13 @@ public class Book {
         addId = dictionary.getString("addbooks_book_id");
         addSessionId = dictionary.getString("addbooks_session_id");
 
-        if (dictionary.has("title") && dictionary.getString("title") != null) {
+        if (dictionary.has("title") && !dictionary.isNull("title")) {
             title = Html.fromHtml(dictionary.getString("title")).toString();
         } else {
             title = "";
         }
 
-        if (dictionary.has("author") && dictionary.getString("author") != null) {
+        if (dictionary.has("author") && !dictionary.isNull("author")) {
             author = Html.fromHtml(dictionary.getString("author")).toString();
         } else {
             author = "";
@@ -347,13 +347,13 @@ public class Book {
 
     private void loadFullDictionary(JSONObject dictionary)
             throws JSONException {
-        if (dictionary.has("title") && dictionary.getString("title") != null) {
+        if (dictionary.has("title") && !dictionary.isNull("title")) {
             title = Html.fromHtml(dictionary.getString("title")).toString();
         } else {
             title = "";
         }
 
-        if (dictionary.has("author") && dictionary.getString("author") != null) {
+        if (dictionary.has("author") && !dictionary.isNull("author")) {
             author = Html.fromHtml(dictionary.getString("author")).toString();
         } else {
             author = "";

@@ -90,7 +90,7 @@ public class Collection {
             json.put("cn_name", mName);
             json.put("cp_order", mOrder);
             json.put("count", mCount);
-            json.put("cp_hide", mHide);
+            json.put("cp_hide", mHide ? "1" : "0");
             json.put("enabled", enabled);
         } catch (JSONException ex) {
 
