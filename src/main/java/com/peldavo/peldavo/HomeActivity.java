@@ -105,7 +105,8 @@ public class HomeActivity extends AppCompatActivity implements
         if (top != null) {
             ft.attach(top);
         }
-        ft.commit();
+        // A fragment can remove itself after the activity saved its state.
+        ft.commitAllowingStateLoss();
         invalidateOptionsMenu();
     }
 

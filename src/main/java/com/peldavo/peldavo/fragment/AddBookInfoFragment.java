@@ -268,8 +268,9 @@ public class AddBookInfoFragment extends BaseFragment implements Data.DataEventL
         ProgressBar spinner = (ProgressBar) getView().findViewById(R.id.progress_bar);
         spinner.setVisibility(View.GONE);
         if (methodEvent.getType() == MethodEvent.EventType.COMPLETED) {
-            // On success the fragment removes itself from its activity.
-            this.getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
+            // On success the fragment removes itself from its activity, also when the reply comes
+            // after the activity saved its state.
+            this.getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         } else if (methodEvent.getType() == MethodEvent.EventType.FAILED) {
             // On failure the button is re-enabled for a retry and the error message is shown in
             // error_text.

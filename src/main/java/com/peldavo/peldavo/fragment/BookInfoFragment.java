@@ -883,7 +883,7 @@ public class BookInfoFragment extends BaseFragment implements MethodEvent.Method
 
     private void updateSeries() {
         final LinearLayout series = (LinearLayout) getView().findViewById(R.id.series);
-        if (series.getChildCount() > 1) {
+        while (series.getChildCount() > 1) {
             series.removeViewAt(1);
         }
         if (mBook.getSeries().size() > 0) {
@@ -935,7 +935,7 @@ public class BookInfoFragment extends BaseFragment implements MethodEvent.Method
 
     private void updateGenres() {
         final LinearLayout genres = (LinearLayout) getView().findViewById(R.id.genres);
-        if (genres.getChildCount() > 1) {
+        while (genres.getChildCount() > 1) {
             genres.removeViewAt(1);
         }
         if (mBook.getGenres().size() > 0) {
@@ -1145,11 +1145,13 @@ public class BookInfoFragment extends BaseFragment implements MethodEvent.Method
             }
         } else if (event.getType() == Data.EventType.BOOK_CHANGED) {
             if (event.book!=null && event.book.id==mBookId) {
-                // Only the three cover images are copied from the changed book. The rest of mBook
-                // stays as loaded, and both cover views reload the new thumbnail.
-                mBook.setCovers(event.book.getCoverImage(),event.book.getCoverImageFullsize(),event.book.getCoverImageThumbnail());
-                coverView.loadImageFromURL(mBook.getCoverImageThumbnail().url);
-                headerCoverView.loadImageFromURL(mBook.getCoverImageThumbnail().url);
+                // Only the three cover images are copied from the changed book, once it is loaded.
+                // The rest of mBook stays as loaded, and both cover views reload the new thumbnail.
+                if (mBook != null) {
+                    mBook.setCovers(event.book.getCoverImage(),event.book.getCoverImageFullsize(),event.book.getCoverImageThumbnail());
+                }
+                coverView.loadImageFromURL(event.book.getCoverImageThumbnail().url);
+                headerCoverView.loadImageFromURL(event.book.getCoverImageThumbnail().url);
             }
         }
     }

@@ -175,6 +175,7 @@ public class BookListFragment extends BaseFragment implements TextWatcher {
                 GridLayoutManager gridLayoutManager = new GridLayoutManager(context, mNumColumns);
                 // The adapter decides how many columns each item spans in the grid.
                 gridLayoutManager.setSpanSizeLookup(adapter1.getSpanSizeLookup());
+                recyclerView1.addItemDecoration(getItemDecoration());
                 recyclerView1.setLayoutManager(gridLayoutManager);
             }
 

@@ -89,8 +89,8 @@ public class CollectionListFragment extends BaseFragment implements MethodEvent.
                              Bundle savedInstanceState) {
 
 
-        // Listeners are added on each view creation, so events can arrive while the view is gone.
-        // eventOccured checks getView() for that reason.
+        // Listeners are added on each view creation and removed in onDestroyView. eventOccured
+        // still checks getView(), since a request can finish while the view is being built.
         PeldaVoApp.getInstance().getPeldavoData().getCollectionListMethod().addMethodEventListener(this);
         PeldaVoApp.getInstance().getPeldavoData().addDataEventListener(this);
 
@@ -187,6 +187,13 @@ public class CollectionListFragment extends BaseFragment implements MethodEvent.
             throw new RuntimeException(context.toString()
                     + " must implement OnListFragmentInteractionListener");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        PeldaVoApp.getInstance().getPeldavoData().getCollectionListMethod().removeMethodEventListener(this);
+        PeldaVoApp.getInstance().getPeldavoData().removeDataEventListener(this);
+        super.onDestroyView();
     }
 
     @Override

@@ -128,6 +128,7 @@ public class CoverStatListFragment extends BaseFragment
                 GridLayoutManager layoutManager = new GridLayoutManager(context, mNumColumns);
                 // The adapter decides how many of the mNumColumns spans each item takes.
                 layoutManager.setSpanSizeLookup(adapter.getSpanSizeLookup());
+                recyclerView.addItemDecoration(getItemDecoration());
                 recyclerView.setLayoutManager(layoutManager);
             }
             // The adapter needs the mode and the column count as well as the layout manager, so

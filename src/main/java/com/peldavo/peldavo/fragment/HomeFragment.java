@@ -101,7 +101,7 @@ public class HomeFragment extends BaseFragment implements Data.DataEventListener
             int numColumns = config.screenWidthDp / minSizeRequired;
             mColumnCount = numColumns;
             // the offset only accounts for the item size, not its padding
-            mItemOffset = (int) (((config.screenWidthDp - (numColumns * itemSize)) / numColumns * density) * 0.5);
+            mItemOffset = (int) (((config.screenWidthDp - (numColumns * itemSize)) / Math.max(numColumns, 1) * density) * 0.5);
             Context context = v.getContext();
             RecyclerView recyclerView = (RecyclerView) v;
             // With one column or fewer, a plain list is used instead of a grid.

@@ -126,6 +126,7 @@ public class RecentlyAddedListFragment extends BaseFragment implements TextWatch
                 GridLayoutManager glm = new GridLayoutManager(context, mNumColumns);
                 // The adapter decides how many columns each item spans.
                 glm.setSpanSizeLookup(adapter.getSpanSizeLookup());
+                recyclerView.addItemDecoration(getItemDecoration());
                 recyclerView.setLayoutManager(glm);
             }
             // Set before setAdapter so the first bind already sees the mode and column count.
@@ -284,6 +285,8 @@ public class RecentlyAddedListFragment extends BaseFragment implements TextWatch
         } else {
             GridLayoutManager glm = new GridLayoutManager(getContext(), mNumColumns);
             glm.setSpanSizeLookup(mAdapter.getSpanSizeLookup());
+            // Removed first, so that a grid set again does not get the decoration twice.
+            listView.removeItemDecoration(getItemDecoration());
             listView.addItemDecoration(getItemDecoration());
             listView.setLayoutManager(glm);
         }

@@ -273,7 +273,7 @@ public class AsyncImageView extends RelativeLayout {
             return;
         }
         else {
-            outline.setVisibility(View.VISIBLE);
+            outline.setVisibility(showBorder ? View.VISIBLE : View.INVISIBLE);
         }
 
         final ImageView imageView = (ImageView) findViewById(R.id.imageView);

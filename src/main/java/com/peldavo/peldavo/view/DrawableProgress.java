@@ -98,13 +98,13 @@ public class DrawableProgress extends View implements Progress {
             Log.d("LT", String.format("%d/%d", progress, max));
             canvas.save();
             // The fraction divides by max - 1, so progress max - 1 already fills the height. For
-            // example, with max 100 and height 200, progress 99 gives 1.0 and remaining 0, and
-            // progress 50 gives 50/99 and remaining 99.
+            // example, with max 100 and unpadded height 200, progress 99 gives 1.0 and remaining
+            // 0, and progress 50 gives 50/99 and remaining 99.
             final float effMax = max - 1.0f;
             final float fraction = progress / effMax;
-            // Reveal the fully opaque drawable from the bottom up according to progress.
-            final int remaining = getHeight() - (int)(getHeight() * fraction);
-            // The clip uses the full view height rather than the padded content height.
+            // Reveal the fully opaque drawable from the bottom of its padded box up according to
+            // progress.
+            final int remaining = paddingTop + contentHeight - (int)(contentHeight * fraction);
             canvas.clipRect(0, remaining, getWidth(), getHeight());
             drawable.setBounds(paddingLeft, paddingTop, paddingLeft + contentWidth, paddingTop + contentHeight);
             drawable.setAlpha(255);
@@ -119,6 +119,7 @@ public class DrawableProgress extends View implements Progress {
 
     public void setDrawable(final Drawable drawable) {
         this.drawable = drawable;
+        invalidate();
     }
 
     /**

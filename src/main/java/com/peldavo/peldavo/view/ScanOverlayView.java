@@ -74,9 +74,8 @@ public class ScanOverlayView extends View {
         }
 
         if (scanRect == null) {
-            // getLeft() and the others are in parent coordinates, so this covers the whole view
-            // only when the view sits at its parent's origin.
-            scanRect = new Rect(getLeft(), getTop(), getRight(), getBottom());
+            // The whole view, in the view's own coordinates as the drawing below uses them.
+            scanRect = new Rect(0, 0, getWidth(), getHeight());
         }
 
         // Four strips: full width above and below the rect, and left and right of it between its
