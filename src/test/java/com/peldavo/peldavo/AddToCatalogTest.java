@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -19,7 +20,9 @@ import com.peldavo.peldavo.fragment.ScanFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
@@ -36,7 +39,11 @@ public class AddToCatalogTest {
     private View mContent;
 
     private void openAddTab() throws Exception {
-        mActivity = startSignedIn();
+        openAddTab(Robolectric.buildActivity(HomeActivity.class));
+    }
+
+    private void openAddTab(ActivityController<HomeActivity> controller) throws Exception {
+        mActivity = startSignedIn(controller);
         mContent = mActivity.findViewById(R.id.content);
         click(mContent, "Add to Catalog");
         waitUntil("recently added", new Callable<Boolean>() {
@@ -69,6 +76,11 @@ public class AddToCatalogTest {
         // Quick find is on by default: only the first preferred source that has a hit answers.
         assertNull(find(mContent, "Tidewater Tales"));
         assertNotNull(find(mContent, String.format(mActivity.getString(R.string.source), "Amazon")));
+        // A term too short to search clears the results.
+        searchWorks("tid");
+        assertEquals(0, ((RecyclerView) mContent.findViewById(R.id.recently_added_list)).getChildCount());
+        searchWorks("tidewater");
+        waitForText(mContent, "Tidewater");
 
         click(mContent, "Tidewater");
         waitForText(mContent, mActivity.getString(R.string.add__book));
@@ -123,6 +135,26 @@ public class AddToCatalogTest {
         assertTrue(mContent.findViewById(R.id.add_button).isEnabled());
     }
 
+    @Test
+    public void anAddThatEndsWhileTheAppIsAwayStillClosesItsPage() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class);
+        openAddTab(controller);
+        searchWorks("glass orchard");
+        waitForText(mContent, "The Glass Orchard");
+        click(mContent, "The Glass Orchard");
+        waitForText(mContent, mActivity.getString(R.string.add__book));
+
+        mContent.findViewById(R.id.add_button).performClick();
+        // The user leaves the app before the reply comes.
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        waitUntil("the add page to close", new Callable<Boolean>() {
+            public Boolean call() {
+                return mContent.findViewById(R.id.add_button) == null;
+            }
+        });
+        controller.start().resume();
+    }
+
     /** A camera frame (NV21) showing the barcode of this ISBN across its middle. */
     private static byte[] frame(String isbn, int width, int height) throws Exception {
         BitMatrix code = new EAN13Writer().encode(isbn, BarcodeFormat.EAN_13, width * 6 / 10, height / 5);
@@ -152,13 +184,23 @@ public class AddToCatalogTest {
 
         shadowOf(camera).invokePreviewCallback(frame("9781908000194", size.width, size.height));
         waitForText(mContent, "The Lighthouse Keeper's Almanac");
+
+        // Swiping an added book away takes its row, below the collection header, off the list.
+        View row = find(mContent, "The Lighthouse Keeper's Almanac");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        swipeLeft((RecyclerView) row.getParent(), row).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(find(mContent, "The Lighthouse Keeper's Almanac"));
+        assertNotNull(find(mContent, mActivity.getString(R.string.collection_list_title)));
+
         shadowOf(camera).invokePreviewCallback(frame("9780306406157", size.width, size.height));
-        waitForText(mContent, String.format(mActivity.getString(R.string.isbn_check_error), "9780306406157"));
+        String unknown = String.format(mActivity.getString(R.string.isbn_check_error), "9780306406157");
+        waitForText(mContent, unknown);
 
         // Done ends the scan: the camera is let go and the list stays for review.
         mContent.findViewById(R.id.done_button).performClick();
         idle();
         assertTrue(shadowOf(camera).isReleased());
-        assertNotNull(find(mContent, "The Lighthouse Keeper's Almanac"));
+        assertNotNull(find(mContent, unknown));
     }
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.peldavo.peldavo.data.MethodEvent;
 import com.peldavo.peldavo.data.method.Login;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -39,14 +41,22 @@ import java.util.concurrent.Callable;
 public class AppRun {
 
     public static HomeActivity start() {
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return start(Robolectric.buildActivity(HomeActivity.class));
+    }
+
+    public static HomeActivity start(ActivityController<HomeActivity> controller) {
+        HomeActivity activity = controller.setup().get();
         idle();
         return activity;
     }
 
-    /** Starts the app and signs in with the seeded account through the menu's dialog. */
     public static HomeActivity startSignedIn() throws Exception {
-        HomeActivity activity = start();
+        return startSignedIn(Robolectric.buildActivity(HomeActivity.class));
+    }
+
+    /** Starts the app and signs in with the seeded account through the menu's dialog. */
+    public static HomeActivity startSignedIn(ActivityController<HomeActivity> controller) throws Exception {
+        HomeActivity activity = start(controller);
         signIn(activity, "reader", "reader-pass");
         waitUntil("sign-in", new Callable<Boolean>() {
             public Boolean call() {
@@ -84,19 +94,30 @@ public class AppRun {
     }
 
     /** Runs a server call and waits for its first event. */
-    public static MethodEvent call(Method method) throws Exception {
+    public static MethodEvent call(final Method method) throws Exception {
+        return after(method, new Runnable() {
+            public void run() {
+                method.run();
+            }
+        });
+    }
+
+    /** Does something to a server call, such as a refresh, and waits for the event that follows. */
+    public static MethodEvent after(Method method, Runnable action) throws Exception {
         final MethodEvent[] done = new MethodEvent[1];
-        method.addMethodEventListener(new MethodEvent.MethodEventListener() {
+        MethodEvent.MethodEventListener listener = new MethodEvent.MethodEventListener() {
             public void eventOccured(MethodEvent e) {
                 if (done[0] == null) done[0] = e;
             }
-        });
-        method.run();
+        };
+        method.addMethodEventListener(listener);
+        action.run();
         waitUntil("a reply to " + method.getClass().getSimpleName(), new Callable<Boolean>() {
             public Boolean call() {
                 return done[0] != null;
             }
         });
+        method.removeMethodEventListener(listener);
         return done[0];
     }
 
@@ -173,6 +194,17 @@ public class AppRun {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, toX, toY, 0));
         idle();
+    }
+
+    /** Swipes a list's row to the left and returns the question that follows. */
+    public static AlertDialog swipeLeft(RecyclerView list, View row) throws Exception {
+        drag(list, list.getWidth() - 5, row.getTop() + row.getHeight() / 2, 0, row.getTop() + row.getHeight() / 2);
+        waitUntil("the confirmation", new Callable<Boolean>() {
+            public Boolean call() {
+                return latestDialog() != null && latestDialog().isShowing();
+            }
+        });
+        return latestDialog();
     }
 
     /**

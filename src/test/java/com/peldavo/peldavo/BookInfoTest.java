@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,8 +47,8 @@ public class BookInfoTest {
     private HomeActivity mActivity;
     private View mContent;
 
-    /** Finds the book through the catalog's search and opens it. */
-    private void openBook(String title) throws Exception {
+    /** Finds the book through the catalog's search. */
+    private void findBook(String title) throws Exception {
         mActivity = startSignedIn();
         mContent = mActivity.findViewById(R.id.content);
         click(mContent, "Your Catalog");
@@ -56,6 +57,11 @@ public class BookInfoTest {
         search.requestFocus();
         search.setText(title);
         waitForText(mContent, title);
+    }
+
+    /** Finds the book through the catalog's search and opens it. */
+    private void openBook(String title) throws Exception {
+        findBook(title);
         click(mContent, title);
         waitUntil("the book", new Callable<Boolean>() {
             public Boolean call() {
@@ -140,6 +146,38 @@ public class BookInfoTest {
                 return list != null && find(list, "Salt and Iron") != null;
             }
         });
+    }
+
+    @Test
+    public void refreshShowsEachGenreOnce() throws Exception {
+        openBook("The Hollow Harbour");
+        List<String> genres = texts(mContent.findViewById(R.id.genres));
+        assertTrue(genres.toString(), genres.contains("History") && genres.contains("Mystery"));
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) mContent.findViewById(R.id.swipeRefreshLayout);
+        pullToRefresh(swipe);
+        waitUntil("the reload", new Callable<Boolean>() {
+            public Boolean call() {
+                return !swipe.isRefreshing();
+            }
+        });
+        assertEquals(genres, texts(mContent.findViewById(R.id.genres)));
+    }
+
+    @Test
+    public void aCoverChangedBeforeTheBookLoadedLeavesTheScreenUp() throws Exception {
+        findBook("An Atlas of Small Rooms");
+        Book changed = fromServer(1006);
+        // The session ended elsewhere, so the book itself does not load.
+        PeldaVoApp.getInstance().getPeldavoData().logout();
+        click(mContent, "An Atlas of Small Rooms");
+        waitUntil("the error", new Callable<Boolean>() {
+            public Boolean call() {
+                return mContent.findViewById(R.id.error_text).getVisibility() == View.VISIBLE;
+            }
+        });
+        PeldaVoApp.getInstance().getPeldavoData().changeBook(changed);
+        idle();
+        assertEquals(View.VISIBLE, mContent.findViewById(R.id.error_text).getVisibility());
     }
 
     @Test

@@ -161,6 +161,9 @@ public class CatalogTest {
         for (String title : titles()) {
             assertTrue(title, title.toLowerCase().contains("harbour"));
         }
+        // A term too short to search clears the results.
+        search("har");
+        assertEquals(0, bookList().getChildCount());
         search("zzqqxx");
         waitForText(mContent, mActivity.getString(R.string.no_results));
 
@@ -221,5 +224,25 @@ public class CatalogTest {
             }
         });
         assertNotNull(find(mContent, mActivity.getString(R.string.no_results)));
+    }
+
+    @Test
+    public void aTermTooShortClearsTheCatalogAndCollectionResults() throws Exception {
+        openCatalog();
+        final RecyclerView list = (RecyclerView) mContent.findViewById(R.id.catalog_list);
+        search("iron");
+        waitForText(list, "Salt and Iron");
+        search("iro");
+        assertEquals(0, list.getChildCount());
+
+        mContent.findViewById(R.id.cancel_button).performClick();
+        idle();
+        click(mContent, "Collections");
+        waitForText(mContent, "Favourites");
+        final RecyclerView collections = (RecyclerView) mContent.findViewById(R.id.catalog_list);
+        search("salt");
+        waitForText(collections, "Salt and Iron");
+        search("sal");
+        assertEquals(0, collections.getChildCount());
     }
 }

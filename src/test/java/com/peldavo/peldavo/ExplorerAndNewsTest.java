@@ -40,6 +40,13 @@ public class ExplorerAndNewsTest {
         shadowOf(activity).clickMenuItem(R.id.action_toggle_viewmode);
         idle();
         assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
+        // A picked cover adds its info row, and the last two covers still share a row.
+        list.getChildAt(0).performClick();
+        idle();
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        idle();
+        assertEquals(list.getLayoutManager().findViewByPosition(last - 1).getTop(), list.getLayoutManager().findViewByPosition(last).getTop());
         shadowOf(activity).clickMenuItem(R.id.action_toggle_viewmode);
         waitForText(content, "The Crimson Garden");
         assertFalse(list.getLayoutManager() instanceof GridLayoutManager);

@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -40,13 +42,27 @@ public class GetBookListTest {
         // A book Data knows is deleted is left out of the page and of the total.
         int deleted = all.getList().get(10).id;
         ((TestApp) PeldaVoApp.getInstance()).deletedId = deleted;
-        GetBookList list = new GetBookList(0);
+        final GetBookList list = new GetBookList(0);
         call(list);
         assertEquals(total - 1, list.getCount());
         assertEquals(79, list.getList().size());
         for (Book book : list.getList()) {
             assertNotEquals(deleted, book.id);
         }
+
+        // The next page starts after the skipped book, so no book comes twice.
+        after(list, new Runnable() {
+            public void run() {
+                list.loadMore();
+            }
+        });
+        assertTrue(list.isComplete());
+        Set<Integer> ids = new HashSet<Integer>();
+        for (Book book : list.getList()) {
+            ids.add(book.id);
+        }
+        assertEquals(total - 1, ids.size());
+        assertEquals(total - 1, list.getList().size());
     }
 
     @Test

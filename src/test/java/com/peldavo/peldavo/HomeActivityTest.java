@@ -9,6 +9,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The start: the home grid, the sign-in asked for by items that need it, and the tabs' own back
@@ -30,6 +31,13 @@ public class HomeActivityTest {
         latestDialog().dismiss();
         click(activity.findViewById(R.id.tab_catalog), "Your Catalog");
         assertTrue(latestDialog().isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "w100dp")
+    public void aWindowNarrowerThanOneItemListsTheHomeItems() {
+        HomeActivity activity = start();
+        assertEquals("Your Catalog", texts(activity.findViewById(R.id.content)).get(0));
     }
 
     @Test
