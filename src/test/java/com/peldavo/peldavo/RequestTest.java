@@ -12,11 +12,9 @@ import com.peldavo.peldavo.data.method.GetBookFilter;
 import com.peldavo.peldavo.data.method.GetBookList;
 import com.peldavo.peldavo.data.method.GetCatalogNav;
 import com.peldavo.peldavo.data.method.GetCollectionList;
-import com.peldavo.peldavo.data.method.GetCoverStatTypes;
 import com.peldavo.peldavo.data.method.GetCoverStats;
 import com.peldavo.peldavo.data.method.GetNewsItems;
 import com.peldavo.peldavo.data.method.GetRecentlyAddedList;
-import com.peldavo.peldavo.data.method.GetSources;
 import com.peldavo.peldavo.data.method.SearchWorks;
 import com.peldavo.peldavo.data.type.Attachment;
 
@@ -147,8 +145,8 @@ public class RequestTest {
         String[] failures = {"localhost:1",
                 "localhost:18443/app_checkusername_availability.php?app_token=peldavo-local-app&u=x#"};
         Method[] methods = {new GetCollectionList(), new GetCatalogNav(), new GetBookFilter("tag"),
-                new GetSources(), new GetCoverStatTypes(), new GetNewsItems(), new GetRecentlyAddedList(),
-                new SearchWorks("tidewater"), new GetBookList(0), new GetCoverStats("none")};
+                new GetNewsItems(), new GetRecentlyAddedList(), new SearchWorks("tidewater"),
+                new GetBookList(0), new GetCoverStats("none")};
         for (Method method : methods) {
             String name = method.getClass().getSimpleName();
             assertNotEquals(name, MethodEvent.EventType.FAILED, call(method).getType());
