@@ -206,14 +206,7 @@ public class CatalogTest {
         // Swiping a found book left asks first, then deletes it on the server.
         search("The Paper Lantern");
         waitForFirstTitle("The Paper Lantern");
-        View row = list.getChildAt(0);
-        drag(list, list.getWidth() - 5, row.getTop() + row.getHeight() / 2, 0, row.getTop() + row.getHeight() / 2);
-        waitUntil("the confirmation", new Callable<Boolean>() {
-            public Boolean call() {
-                return latestDialog() != null && latestDialog().isShowing();
-            }
-        });
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        swipeLeft(list, list.getChildAt(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForText(mContent, mActivity.getString(R.string.no_results));
 
         // Pulling the list down asks the server again, and the book stays gone.
