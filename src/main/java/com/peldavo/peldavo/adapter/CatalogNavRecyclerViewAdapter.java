@@ -138,22 +138,22 @@ public class CatalogNavRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
 
                     View itemView = viewHolder.itemView;
 
-                    // Example: a 100 px row gives margin 50 and iconPadding 25. The left-swipe
+                    // Example: a 100 px row gives iconSize 50 and iconPadding 25. The left-swipe
                     // icon then spans right-75 to right-25 and top+25 to bottom-25, a 50 px square
                     // centred in the row.
-                    float height = (float) itemView.getBottom() - (float) itemView.getTop();
+                    float height = itemView.getBottom() - itemView.getTop();
 
-                    int margin = (int) (height*0.5);
+                    int iconSize = (int) (height*0.5);
 
-                    int iconPadding = (int) ((height - margin)/2);
+                    int iconPadding = (int) ((height - iconSize)/2);
 
 
                     if (dX > 0) {
                         paint.setColor(Color.parseColor("#388E3C"));
-                        RectF background = new RectF((float) itemView.getLeft(), (float) itemView.getTop(), dX, (float) itemView.getBottom());
+                        RectF background = new RectF(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom());
                         c.drawRect(background, paint);
                         Drawable iconDrawable = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_delete_forever_48px, null);
-                        RectF iconDest = new RectF((float) itemView.getLeft() + margin, (float) itemView.getTop() + margin, (float) itemView.getLeft()+ (2*margin), (float) itemView.getBottom() - margin);
+                        RectF iconDest = new RectF(itemView.getLeft() + iconSize, itemView.getTop() + iconSize, itemView.getLeft()+ (2*iconSize), itemView.getBottom() - iconSize);
 
 
                         iconDrawable.draw(c);
@@ -162,10 +162,10 @@ public class CatalogNavRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
 
                         // dX is negative on a left swipe, so the red strip grows leftward from the
                         // right edge as the row slides.
-                        RectF background = new RectF((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom());
+                        RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
                         c.drawRect(background, paint);
                         Drawable iconDrawable = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_delete_forever_48px, null);
-                        iconDrawable.setBounds(new Rect((int) itemView.getRight() - margin - iconPadding, (int) itemView.getTop() + iconPadding, (int) itemView.getRight() - iconPadding, (int) itemView.getBottom() - iconPadding));
+                        iconDrawable.setBounds(new Rect(itemView.getRight() - iconSize - iconPadding, itemView.getTop() + iconPadding, itemView.getRight() - iconPadding, itemView.getBottom() - iconPadding));
 
 
                         iconDrawable.draw(c);
@@ -182,7 +182,7 @@ public class CatalogNavRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Type 2 is the collection cell. The loading (100), book (103) and empty (107) types go to
+        // Type 2 is the collection cell. The loading, book and empty types go to
         // the base adapter.
         if(viewType == CELL_COLLECTION_TYPE) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_collection, parent, false);
@@ -208,9 +208,7 @@ public class CatalogNavRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
                     mSearchBookList.loadMore();
                 } else {
                     final BookViewHolder bookHolder = ((BookViewHolder) holder);
-                    Book mItem = mSearchBookList.getList().get(position);
-
-                    configureBookViewHolder((BookViewHolder) holder, mItem);
+                    configureBookViewHolder(bookHolder, mSearchBookList.getList().get(position));
 
                     // Odd and even positions get alternating backgrounds. The catalog branch below
                     // does the same.
@@ -267,17 +265,17 @@ public class CatalogNavRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
             }
             // These type codes must agree with the row counts in getItemCount.
             if(mSearchBookList.isComplete() && mSearchBookList.getCount() == 0) {
-                return 107; // empty result
+                return CELL_EMPTY_SEARCH; // empty result
             } else if (position < mSearchBookList.getList().size()) {
-                return 103; // book row
+                return CELL_BOOK_LIST; // book row
             } else {
-                return 100; // loading row
+                return CELL_PROGRESS_TYPE; // loading row
             }
         } else {
             if (catalogNav().isComplete()) {
                 return CELL_COLLECTION_TYPE;
             } else {
-                return 100; // loading row
+                return CELL_PROGRESS_TYPE; // loading row
             }
         }
     }

@@ -102,7 +102,7 @@ public class CollectionRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
                 //
                 final int position = viewHolder.getAdapterPosition();
                 Log.d("LT","removing position: " + position);
-                final Book book = (Book)mSearchBookList.getList().get(position);
+                final Book book = mSearchBookList.getList().get(position);
 
                 if (direction == ItemTouchHelper.LEFT) {
 
@@ -134,11 +134,11 @@ public class CollectionRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
                 if(actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     View itemView = viewHolder.itemView;
 
-                    float height = (float) itemView.getBottom() - (float) itemView.getTop();
+                    float height = itemView.getBottom() - itemView.getTop();
                     // The icon is half the row height, centred by a quarter-height margin. For
                     // example, a 200 px row gives a 100 px icon with 50 px margins.
                     int imageLength = (int)(height * 0.5);
-                    int imageMargin = (int)((height - (float)imageLength)/2);
+                    int imageMargin = (int)((height - imageLength)/2);
 
                     if(dX > 0){
                         paint.setColor(Color.parseColor("#388E3C"));
@@ -146,14 +146,14 @@ public class CollectionRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
                         c.drawRect(background, paint);
 
                         Drawable icon = VectorDrawableCompat.create(mContext.getResources(),R.drawable.ic_delete_forever_48px,null);
-                        RectF icon_dest = new RectF((float) itemView.getLeft() + (float)imageLength, (float) itemView.getTop() + (float)imageLength, (float)itemView.getLeft()+2*imageLength,(float) itemView.getBottom() - (float)imageLength);
+                        RectF icon_dest = new RectF(itemView.getLeft() + imageLength, itemView.getTop() + imageLength, itemView.getLeft()+2*imageLength,itemView.getBottom() - imageLength);
                         icon.draw(c);
                     }
                     else {
                         paint.setColor(Color.parseColor("#D32F2F"));
                         // During a left swipe dX is negative, so this fills the strip the row has
                         // uncovered at its right edge.
-                        RectF background = new RectF((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom());
+                        RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
                         c.drawRect(background, paint);
 
 
@@ -170,7 +170,7 @@ public class CollectionRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
             }
         };
 
-        // Attach ItemTouchHandler
+        // Attach ItemTouchHelper
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemTouch);
         itemTouchHelper.attachToRecyclerView(recyclerView);
     }
@@ -178,7 +178,7 @@ public class CollectionRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        // Only collection rows are built here. Loading, book and empty types (100, 103, 107) come
+        // Only collection rows are built here. Loading, book and empty types come
         // from the base adapter.
         if (viewType == CELL_COLLECTION_TYPE) {
             final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_collection, parent, false);
@@ -204,7 +204,7 @@ public class CollectionRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
                 }
                 else {
                     final BookViewHolder holder = (BookViewHolder)rawHolder;
-                    final Book book = (Book)mSearchBookList.getList().get(position);
+                    final Book book = mSearchBookList.getList().get(position);
                     configureBookViewHolder(holder,book);
 
                     // Odd positions get the alternate background, so rows stripe.
@@ -229,7 +229,7 @@ public class CollectionRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
 
             if (PeldaVoApp.getInstance().getPeldavoData().getCollectionListMethod().isComplete()) {
                 final ViewHolder holder = (ViewHolder) rawHolder;
-                final Collection collection = (Collection) PeldaVoApp.getInstance().getPeldavoData().getCollectionListMethod().getList().get(position);
+                final Collection collection = PeldaVoApp.getInstance().getPeldavoData().getCollectionListMethod().getList().get(position);
                 holder.mItem = collection;
                 // The count is shown in the view named id, converted to text by concatenation.
                 holder.mIdView.setText("" + collection.mCount);
@@ -260,13 +260,13 @@ public class CollectionRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
             if (mSearchBookList != null) {
 
                 if (mSearchBookList.isComplete() && mSearchBookList.getCount() == 0) {
-                    return 107; // empty view
+                    return CELL_EMPTY_SEARCH; // empty view
                 }
                 else if (position < mSearchBookList.getList().size()) {
-                    return 103; // book cell
+                    return CELL_BOOK_LIST; // book cell
                 }
                 else {
-                    return 100; // loading view
+                    return CELL_PROGRESS_TYPE; // loading view
                 }
             }
             // Unreachable in practice, since getItemCount returns 0 when mSearchBookList is null.
@@ -276,7 +276,7 @@ public class CollectionRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
             if (PeldaVoApp.getInstance().getPeldavoData().getCollectionListMethod().isComplete()) {
                 return CELL_COLLECTION_TYPE;
             }
-            return 100; // loading view
+            return CELL_PROGRESS_TYPE; // loading view
         }
     }
 
@@ -287,7 +287,7 @@ public class CollectionRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
 
             if (mSearchBookList != null) {
 
-                // A finished search with no hits still shows one row, the empty view (type 107).
+                // A finished search with no hits still shows one row, the empty view.
                 if (mSearchBookList.isComplete() && mSearchBookList.getCount() == 0) {
                     return 1; // empty view
                 }
@@ -307,7 +307,7 @@ public class CollectionRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
             if (PeldaVoApp.getInstance().getPeldavoData().getCollectionListMethod().isComplete()) {
                 return PeldaVoApp.getInstance().getPeldavoData().getCollectionListMethod().getCount();
             }
-            // Until the collection list is complete, a single loading row (type 100) is shown.
+            // Until the collection list is complete, a single loading row is shown.
             return 1; // Extra item for loading view
         }
     }
@@ -436,7 +436,7 @@ public class CollectionRecyclerViewAdapter extends BaseRecyclerViewAdapter imple
             if ( list != null) {
                 // Rows are matched by book id, and only the first match is removed.
                 for ( int i = 0 ; i < list.getList().size(); i++ ) {
-                    Book book = (Book) list.getList().get(i);
+                    Book book = list.getList().get(i);
                     if ( book.id == event.book.id ) {
                         list.removeItem(i);
                         // Row removal is animated only while the search list is on screen.

@@ -72,7 +72,7 @@ public class CoverStatRecyclerViewAdapter extends BaseRecyclerViewAdapter
 	public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
 		super.onAttachedToRecyclerView(recyclerView);
 		mRecyclerView = recyclerView;
-		ItemTouchHelper.SimpleCallback swipeToDismissTouchHelper =
+		ItemTouchHelper.SimpleCallback itemTouchCallback =
 				new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT)
 		{
 			@Override
@@ -93,7 +93,7 @@ public class CoverStatRecyclerViewAdapter extends BaseRecyclerViewAdapter
 				Log.d("LT", "removing position: "+position);
 				// The position is used directly as a list index. This holds because list mode
 				// never has an info row.
-				final Book b = (Book)(method.getList().get(position));
+				final Book b = method.getList().get(position);
 				switch (direction) {
 					case ItemTouchHelper.LEFT: {
 						AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -129,24 +129,24 @@ public class CoverStatRecyclerViewAdapter extends BaseRecyclerViewAdapter
 				// item view itself.
 				if(actionState == ItemTouchHelper.ACTION_STATE_SWIPE){
 					View itemView = viewHolder.itemView;
-					float height = (float) itemView.getBottom() - itemView.getTop();
+					float height = itemView.getBottom() - itemView.getTop();
 
 					// The icon is half the row height and centered vertically. For example, height
 					// 100 gives iconSize 50 and topMargin 25.
 					int iconSize = (int) (0.5 * height);
-					float heightF = (float)itemView.getBottom() - itemView.getTop() - iconSize;
-					int topMargin = (int)(heightF / 2);
+					float spareHeight = itemView.getBottom() - itemView.getTop() - iconSize;
+					int topMargin = (int)(spareHeight / 2);
 					if(dX > 0){
 						paint.setColor(Color.parseColor("#388E3C"));
-						RectF background = new RectF((float) itemView.getLeft(), (float) itemView.getTop(), dX,(float) itemView.getBottom());
+						RectF background = new RectF(itemView.getLeft(), itemView.getTop(), dX,itemView.getBottom());
 						c.drawRect(background, paint);
 						Drawable vectorDrawableCompat = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_delete_forever_48px, null);
-						RectF icon_dest = new RectF((float) itemView.getLeft() + iconSize, (float) itemView.getTop() + iconSize, (float) itemView.getLeft() + 2*iconSize, (float)itemView.getBottom() - iconSize);
+						RectF icon_dest = new RectF(itemView.getLeft() + iconSize, itemView.getTop() + iconSize, itemView.getLeft() + 2*iconSize, itemView.getBottom() - iconSize);
 
 						vectorDrawableCompat.draw(c);
 					} else {
 						paint.setColor(Color.parseColor("#D32F2F"));
-						RectF background = new RectF((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom());
+						RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
 						c.drawRect(background, paint);
 						Drawable vectorDrawableCompat = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_delete_forever_48px, null);
 						vectorDrawableCompat.setBounds(new Rect(itemView.getRight() - iconSize - topMargin, itemView.getTop() + topMargin, itemView.getRight() - topMargin, itemView.getBottom() - topMargin));
@@ -156,7 +156,7 @@ public class CoverStatRecyclerViewAdapter extends BaseRecyclerViewAdapter
 				super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 			}
 		};
-		ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeToDismissTouchHelper);
+		ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemTouchCallback);
 		itemTouchHelper.attachToRecyclerView(recyclerView);
 	}
 
@@ -171,15 +171,15 @@ public class CoverStatRecyclerViewAdapter extends BaseRecyclerViewAdapter
 		// book moves back by one.
 		int numAdjust = (mViewMode == Data.ViewMode.VIEWMODE_GRID && mSelected != -1) ? 1 : 0;
 		if (method == null || position == method.getList().size() + numAdjust) {
-			return 100;
+			return CELL_PROGRESS_TYPE;
 		}
 		else if (mViewMode == Data.ViewMode.VIEWMODE_LIST) {
-			return 103;
+			return CELL_BOOK_LIST;
 		} else {
 			if (position == mInfoIndex) {
-				return (104);
+				return CELL_BOOK_GRID_INFO;
 			} else {
-				return (102);
+				return CELL_BOOK_GRID;
 			}
 		}
 	}
@@ -192,7 +192,7 @@ public class CoverStatRecyclerViewAdapter extends BaseRecyclerViewAdapter
 				public int getSpanSize(int position) {
 					// The row after the last book and the info row span the full width. Every book
 					// cell takes one column.
-					if (method == null || getItemViewType(position) == 100) {
+					if (method == null || getItemViewType(position) == CELL_PROGRESS_TYPE) {
 						return mNumColumns;
 					} else if (position == mInfoIndex) {
 						return mNumColumns;
@@ -217,7 +217,7 @@ public class CoverStatRecyclerViewAdapter extends BaseRecyclerViewAdapter
 		}
 		else if (mViewMode == Data.ViewMode.VIEWMODE_LIST) {
 			final BookViewHolder bookHolder = (BookViewHolder)holder;
-			configureBookViewHolder(bookHolder, (Book) method.getList().get(adapterIndex));
+			configureBookViewHolder(bookHolder, method.getList().get(adapterIndex));
 			// Odd positions get the alternate background to stripe the list.
 			if (adapterIndex % 2 != 0) {
 				bookHolder.itemView.setBackgroundColor(mContext.getResources().getColor(R.color.cell_alt_background));
@@ -242,7 +242,7 @@ public class CoverStatRecyclerViewAdapter extends BaseRecyclerViewAdapter
 				int selectedAdjust = (adapterIndex > mInfoIndex && mSelected != -1) ? 1 : 0;
 				final int holderIndex = adapterIndex - selectedAdjust;
 				final BaseRecyclerViewAdapter.BookGridViewHolder bookHolder = (BaseRecyclerViewAdapter.BookGridViewHolder) holder;
-				final Book b = (Book)(method.getList().get(holderIndex));
+				final Book b = method.getList().get(holderIndex);
 				configureBookGridViewHolder(bookHolder, b);
 				bookHolder.mView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -308,7 +308,7 @@ public class CoverStatRecyclerViewAdapter extends BaseRecyclerViewAdapter
 				final BaseRecyclerViewAdapter.BookGridInfoViewHolder bookHolder = (BaseRecyclerViewAdapter.BookGridInfoViewHolder) holder;
 				// The info row shows the book at mSelected, which is a list index and not an
 				// adapter position.
-				final Book b = (Book) (method.getList().get(mSelected));
+				final Book b = method.getList().get(mSelected);
 				configureBookGridInfoViewHolder(bookHolder, b, mImageColorCategory);
 				bookHolder.mView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -382,7 +382,7 @@ public class CoverStatRecyclerViewAdapter extends BaseRecyclerViewAdapter
 		if (e.getType() == Data.EventType.BOOK_DELETED) {
 			if (method != null) {
 				for (int i = 0; i < method.getList().size(); ++i) {
-					if (((Book)method.getList().get(i)).id == e.book.id) {
+					if (method.getList().get(i).id == e.book.id) {
 						method.removeItem(i);
 						// A grid info row goes with the selection, so every row is redrawn.
 						if (mInfoIndex != -1) {

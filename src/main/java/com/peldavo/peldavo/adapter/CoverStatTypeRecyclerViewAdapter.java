@@ -40,7 +40,7 @@ public class CoverStatTypeRecyclerViewAdapter extends BaseRecyclerViewAdapter im
 	public int getItemViewType(int position) {
 		// An error takes precedence over every other state, and the error row is the only row.
 		if (mMethod != null && mMethod.hasError()) {
-			return 101;
+			return CELL_ERROR_TYPE;
 		}
 		else if (mMethod != null && mMethod.isComplete()) {
 			// The flattened layout gives each group a header row (only if its label is non-empty),
@@ -48,7 +48,7 @@ public class CoverStatTypeRecyclerViewAdapter extends BaseRecyclerViewAdapter im
 			// items gives 0 = header A, 1–3 = A items, 4–5 = B items.
 			int pos = 0;
 			for (int i = 0; i < mMethod.getList().size(); ++i) {
-				CoverStatType t = (CoverStatType)(mMethod.getList().get(i));
+				CoverStatType t = mMethod.getList().get(i);
 				if ((position == pos && t.getLabel() != null && t.getLabel().length() > 0)) {
 					return HEADER_TYPE;
 				}
@@ -62,7 +62,7 @@ public class CoverStatTypeRecyclerViewAdapter extends BaseRecyclerViewAdapter im
 			return ITEM_TYPE;
 		}
 		else {
-			return 100;
+			return CELL_PROGRESS_TYPE;
 		}
 	}
 
@@ -93,7 +93,7 @@ public class CoverStatTypeRecyclerViewAdapter extends BaseRecyclerViewAdapter im
 		else if (mMethod != null && mMethod.isComplete()) {
 			int pos = 0;
 			for (int i = 0; i < mMethod.getList().size(); ++i) {
-				final CoverStatType t = (CoverStatType)(mMethod.getList().get(i));
+				final CoverStatType t = mMethod.getList().get(i);
 				// header
 				if (position == pos && t.getLabel() != null && t.getLabel().length() > 0) {
 					HeaderViewHolder thisHolder = (HeaderViewHolder)holder;
@@ -108,7 +108,7 @@ public class CoverStatTypeRecyclerViewAdapter extends BaseRecyclerViewAdapter im
 				// the loop moves on to the next group.
 				int itemIdx = position - pos;
 				if (itemIdx < t.getItems().size()) {
-					final CoverStatType cst = (CoverStatType)(t.getItems().get(itemIdx));
+					final CoverStatType cst = t.getItems().get(itemIdx);
 					final ItemViewHolder itemViewHolder = (ItemViewHolder)holder;
 					itemViewHolder.mTitleView.setText(cst.getLabel());
 					// Concatenating with "" passes a String. Passing an int would make setText
@@ -146,7 +146,7 @@ public class CoverStatTypeRecyclerViewAdapter extends BaseRecyclerViewAdapter im
 		else {
 			int count = 0;
 			for (int i = 0; i < mMethod.getList().size(); ++i) {
-				CoverStatType t = (CoverStatType)(mMethod.getList().get(i));
+				CoverStatType t = mMethod.getList().get(i);
 				// Each group contributes one row per item, plus one header row if it is labelled.
 				count += t.getItems().size();
 				if (t.getLabel() != null && t.getLabel().length() > 0) {

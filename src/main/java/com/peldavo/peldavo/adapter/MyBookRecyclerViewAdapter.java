@@ -115,7 +115,7 @@ public class MyBookRecyclerViewAdapter extends BaseRecyclerViewAdapter implement
                 // The book is taken from whichever list is on screen, matching the adapter
                 // position.
                 final GetBookList bookList = mSearching ? mSearchBookList : mGetBookList;
-                final Book b = (Book)bookList.getList().get(adapterPosition);
+                final Book b = bookList.getList().get(adapterPosition);
                 if (swipeDir == ItemTouchHelper.LEFT) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                     builder.setMessage(String.format(mContext.getString(R.string.delete_text), b.title));
@@ -143,21 +143,21 @@ public class MyBookRecyclerViewAdapter extends BaseRecyclerViewAdapter implement
                     View itemView = viewHolder.itemView;
                     // The delete icon is half the row height and centered vertically. A 100-pixel
                     // row gives a 50-pixel icon with a 25-pixel margin.
-                    float height = (float) itemView.getBottom() - itemView.getTop();
+                    float height = itemView.getBottom() - itemView.getTop();
                     int size = (int)(0.5 * height);
                     int margin = (int)((height - size) / 2.0);
                     if (dX > 0) {
                         paint.setColor(Color.parseColor("#388E3C"));
-                        RectF background = new RectF((float) itemView.getLeft(), (float) itemView.getTop(), dX, (float) itemView.getBottom());
+                        RectF background = new RectF(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom());
                         c.drawRect(background, paint);
                         Drawable d = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_delete_forever_48px,  null);
-                        RectF icon_dest = new RectF((float) itemView.getLeft() + size, (float) itemView.getTop() + size, (float) itemView.getLeft() + size*2, (float) itemView.getBottom() - size);
+                        RectF icon_dest = new RectF(itemView.getLeft() + size, itemView.getTop() + size, itemView.getLeft() + size*2, itemView.getBottom() - size);
                         d.draw(c);
                     } else {
                         paint.setColor(Color.parseColor("#D32F2F"));
                         // The red background fills only the strip uncovered by the left swipe,
                         // |dX| wide from the right edge, with the icon at its right end.
-                        RectF background = new RectF((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom());
+                        RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
                         c.drawRect(background, paint);
                         Drawable d = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_delete_forever_48px,  null);
                         Rect icon_dest = new Rect(itemView.getRight() - size - margin, itemView.getTop() + margin, itemView.getRight() - margin, itemView.getBottom() - margin);
@@ -176,8 +176,7 @@ public class MyBookRecyclerViewAdapter extends BaseRecyclerViewAdapter implement
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
     {
-        RecyclerView.ViewHolder viewHolder = super.onCreateViewHolder(viewGroup, viewType);
-        return viewHolder;
+        return super.onCreateViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -187,23 +186,21 @@ public class MyBookRecyclerViewAdapter extends BaseRecyclerViewAdapter implement
         // pushes the load-more row one place later.
         int additionalOffset = (mViewMode == Data.ViewMode.VIEWMODE_GRID && mSelected != -1) ? 1 : 0;
 
-        // A finished request with no books shows one placeholder row, 107 for search and 106 for
-        // the library. While there is no list at all, every position reports the load-more type
-        // 100.
+        // A finished request with no books shows one placeholder row, one for search and one for
+        // the library. While there is no list at all, every position reports the load-more type.
         if (bookList != null && bookList.isComplete() && bookList.getList().size() == 0) {
             // no results (for the search or for the library)
-            return mSearching ? 107 : 106;
+            return mSearching ? CELL_EMPTY_SEARCH : CELL_EMPTY_COLLECTION;
         } else if (bookList == null || position == bookList.getList().size() + additionalOffset) {
             // load more item
-            return 100;
+            return CELL_PROGRESS_TYPE;
         } else if (mViewMode == Data.ViewMode.VIEWMODE_LIST) {
-            // 103 is a list row. In grid mode, 104 is the info row and 102 is a book cell.
-            return 103;
+            return CELL_BOOK_LIST;
         } else {
             if (position == mInfoIndex) {
-                return 104;
+                return CELL_BOOK_GRID_INFO;
             } else {
-                return 102;
+                return CELL_BOOK_GRID;
             }
         }
     }
@@ -214,7 +211,7 @@ public class MyBookRecyclerViewAdapter extends BaseRecyclerViewAdapter implement
                 @Override
                 public int getSpanSize(int position) {
                     GetBookList bookList = mSearching ? mSearchBookList : mGetBookList;
-                    if (bookList == null || getItemViewType(position) == 100) {
+                    if (bookList == null || getItemViewType(position) == CELL_PROGRESS_TYPE) {
                         return mNumColumns;
                     } else if (position == mInfoIndex) {
                         return mNumColumns;
@@ -243,7 +240,7 @@ public class MyBookRecyclerViewAdapter extends BaseRecyclerViewAdapter implement
 
         } else if (mViewMode == Data.ViewMode.VIEWMODE_LIST) {
             final BookViewHolder holder = (BookViewHolder) viewHolder_;
-            configureBookViewHolder(holder,(Book) bookList.getList().get(position));
+            configureBookViewHolder(holder, bookList.getList().get(position));
             if (position % 2 != 0)
                 holder.itemView.setBackgroundColor(mContext.getResources().getColor(R.color.cell_alt_background));
             else
@@ -263,7 +260,7 @@ public class MyBookRecyclerViewAdapter extends BaseRecyclerViewAdapter implement
 
             if (position == mInfoIndex) {
                 final BookGridInfoViewHolder holder = (BookGridInfoViewHolder) viewHolder_;
-                configureBookGridInfoViewHolder(holder, (Book) bookList.getList().get(mSelected), mImageColorCategory);
+                configureBookGridInfoViewHolder(holder, bookList.getList().get(mSelected), mImageColorCategory);
                 holder.mView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -286,7 +283,7 @@ public class MyBookRecyclerViewAdapter extends BaseRecyclerViewAdapter implement
                 }
 
                 final BookGridViewHolder holder = (BookGridViewHolder) viewHolder_;
-                final Book b = (Book) bookList.getList().get(modPosition);
+                final Book b = bookList.getList().get(modPosition);
                 configureBookGridViewHolder(holder, b);
 
 
@@ -557,7 +554,7 @@ public class MyBookRecyclerViewAdapter extends BaseRecyclerViewAdapter implement
     private void deleteBook(Book b, GetBookList list) {
         if (list != null) {
             for (int i = 0; i < list.getList().size(); i++) {
-                Book bookListBook = (Book) list.getList().get(i);
+                Book bookListBook = list.getList().get(i);
                 // Books are matched by id and only the first match is removed. Removal from the list
                 // on screen clears any grid selection, since the indices shift.
                 if (bookListBook.id == b.id) {
@@ -590,7 +587,7 @@ public class MyBookRecyclerViewAdapter extends BaseRecyclerViewAdapter implement
 
         if (list != null) {
             for (int i = 0; i < list.getList().size(); i++) {
-                Book bookListBook = (Book) list.getList().get(i);
+                Book bookListBook = list.getList().get(i);
                 if (bookListBook.id == b.id) {
                     bookListBook.setCovers(b.getCoverImage(), b.getCoverImageFullsize(), b.getCoverImageThumbnail());
                     if (isCurrent) {
@@ -607,11 +604,11 @@ public class MyBookRecyclerViewAdapter extends BaseRecyclerViewAdapter implement
         // Deletions and cover changes are applied to both lists, so the hidden one stays current
         // when the source switches back.
         if(event.getType() == Data.EventType.BOOK_DELETED) {
-            Book b  = (Book)event.book;
+            Book b  = event.book;
             deleteBook(b, mGetBookList);
             deleteBook(b, mSearchBookList);
         } else if(event.getType() == Data.EventType.BOOK_CHANGED && event.book != null) {
-            Book b  = (Book)event.book;
+            Book b  = event.book;
             updateCover(b, mGetBookList);
             updateCover(b, mSearchBookList);
         }

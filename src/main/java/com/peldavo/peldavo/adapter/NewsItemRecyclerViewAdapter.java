@@ -58,13 +58,13 @@ public class NewsItemRecyclerViewAdapter extends BaseRecyclerViewAdapter impleme
             }
             return ITEM_TYPE;
         }
-        // Until the fetch completes, the list is a single loading row of type 100.
-        return 100;
+        // Until the fetch completes, the list is a single loading row.
+        return CELL_PROGRESS_TYPE;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int item_type) {
-        if (item_type == 100) {
+        if (item_type == CELL_PROGRESS_TYPE) {
             // loading
             return super.onCreateViewHolder(parent, item_type);
         } else if (item_type == EXPANDED_TYPE) {
@@ -84,8 +84,8 @@ public class NewsItemRecyclerViewAdapter extends BaseRecyclerViewAdapter impleme
         if (mHTMLWrapper == null) {
             try {
                 StringBuilder buf = new StringBuilder();
-                InputStream json = context.getAssets().open("news/newsitem_template.html");
-                BufferedReader in = new BufferedReader(new InputStreamReader(json, "UTF-8"));
+                InputStream templateStream = context.getAssets().open("news/newsitem_template.html");
+                BufferedReader in = new BufferedReader(new InputStreamReader(templateStream, "UTF-8"));
                 String str;
 
                 // readLine drops line breaks, so the template is joined into one line.
@@ -109,7 +109,7 @@ public class NewsItemRecyclerViewAdapter extends BaseRecyclerViewAdapter impleme
         }
         if (selected != -1 && position == selected + 1) {
             // expanded row
-            NewsItem selectedItem = (NewsItem) method.getList().get(position - 1);
+            NewsItem selectedItem = method.getList().get(position - 1);
             ExpandedViewHolder holder = (ExpandedViewHolder) baseHolder;
             holder.mItem = selectedItem;
             String normalizedHTML = wrapHTML(holder.mItem.getHtml());
@@ -122,10 +122,10 @@ public class NewsItemRecyclerViewAdapter extends BaseRecyclerViewAdapter impleme
             if (selected != -1 && position > selected) {
                 index = position - 1;
             }
-            NewsItem selectedItem = (NewsItem) method.getList().get(index);
+            NewsItem item = method.getList().get(index);
 
             ItemViewHolder holder = (ItemViewHolder) baseHolder;
-            holder.mItem = selectedItem;
+            holder.mItem = item;
             holder.mTitleView.setText(holder.mItem.getTitle());
             holder.mCategoryView.setText(holder.mItem.getCategory());
             holder.mDateView.setText(mDateFormatter.format(holder.mItem.getTimestamp()));
@@ -144,7 +144,7 @@ public class NewsItemRecyclerViewAdapter extends BaseRecyclerViewAdapter impleme
                     // expansion is removed first; tapping the row that is already open only
                     // closes it, and tapping another row opens a new one beneath it.
                     int removePosition = selected;
-                    int position = method.getList().indexOf(holder.mItem);
+                    int clickedIndex = method.getList().indexOf(holder.mItem);
 
                     // remove previous
                     if (selected != -1) {
@@ -152,10 +152,10 @@ public class NewsItemRecyclerViewAdapter extends BaseRecyclerViewAdapter impleme
                         notifyItemRemoved(removePosition + 1);
                         Log.d("LT", "remove " + (removePosition + 1));
                     }
-                    if (removePosition != position) {
-                        selected = position;
-                        notifyItemInserted(position + 1);
-                        Log.d("LT", "added " + (position + 1));
+                    if (removePosition != clickedIndex) {
+                        selected = clickedIndex;
+                        notifyItemInserted(clickedIndex + 1);
+                        Log.d("LT", "added " + (clickedIndex + 1));
                     }
                 }
             });

@@ -145,43 +145,42 @@ public class RecentlyAddedRecyclerViewAdapter extends BaseRecyclerViewAdapter im
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
 
                     View itemView = viewHolder.itemView;
-                    float height = (float) itemView.getBottom() - (float) itemView.getTop();
+                    float height = itemView.getBottom() - itemView.getTop();
                     // The icon is a square half the row height, centred vertically. For a 200 px
-                    // row, dix = 100 and margin = 50.
-                    int dix = (int)(height * 0.5);
-                    float width = dix;
+                    // row, iconSize = 100 and margin = 50.
+                    int iconSize = (int)(height * 0.5);
                     // vertical margin that centres the icon in the row
-                    int margin = (int)((height - dix) / 2.0);
+                    int margin = (int)((height - iconSize) / 2.0);
 
                     if (dX > 0) {
 
                         paint.setColor(Color.parseColor("#388E3C"));
-                        RectF background = new RectF((float) itemView.getLeft(),
-                                                     (float) itemView.getTop(),
+                        RectF background = new RectF(itemView.getLeft(),
+                                                     itemView.getTop(),
                                                      dX,
-                                                     (float) itemView.getBottom());
+                                                     itemView.getBottom());
                         c.drawRect(background, paint);
 
                         Drawable deleteIcon = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_delete_forever_48px,null);
-                        int top = itemView.getTop() + (int) width;
-                        int left = itemView.getLeft() + (int) width;
-                        int right = itemView.getLeft() + (int) width * 2;
-                        int bottom = itemView.getBottom() - (int) width;
-                        RectF rectF = new RectF((float)left,(float)top,(float)right,(float)bottom);
+                        int top = itemView.getTop() + iconSize;
+                        int left = itemView.getLeft() + iconSize;
+                        int right = itemView.getLeft() + iconSize * 2;
+                        int bottom = itemView.getBottom() - iconSize;
+                        RectF rectF = new RectF(left, top, right, bottom);
 
                         deleteIcon.draw(c);
                     } else {
                         paint.setColor(Color.parseColor("#D32F2F"));
-                        RectF background = new RectF((float) itemView.getRight() + dX,
-                                                     (float) itemView.getTop(),
-                                                     (float) itemView.getRight(),
-                                                     (float) itemView.getBottom());
+                        RectF background = new RectF(itemView.getRight() + dX,
+                                                     itemView.getTop(),
+                                                     itemView.getRight(),
+                                                     itemView.getBottom());
                         c.drawRect(background, paint);
 
                         Drawable deleteIcon = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_delete_forever_48px,null);
                         // The icon sits against the right edge, inset by the same margin it has
                         // from the top and bottom.
-                        deleteIcon.setBounds(new Rect(itemView.getRight() - dix - margin, itemView.getTop() + margin, itemView.getRight() - margin,  itemView.getBottom() - margin));
+                        deleteIcon.setBounds(new Rect(itemView.getRight() - iconSize - margin, itemView.getTop() + margin, itemView.getRight() - margin,  itemView.getBottom() - margin));
                         deleteIcon.draw(c);
                     }
 
@@ -212,7 +211,7 @@ public class RecentlyAddedRecyclerViewAdapter extends BaseRecyclerViewAdapter im
         if (listMethod.hasError()) {
             // These numbers are the viewType values passed to super.onCreateViewHolder. An error
             // takes precedence over every other row type.
-            return 101; // error
+            return CELL_ERROR_TYPE; // error
         }
 
         // when grid mode and item is selected extra view is shown on every row
@@ -220,20 +219,20 @@ public class RecentlyAddedRecyclerViewAdapter extends BaseRecyclerViewAdapter im
 
         if (listMethod != null && listMethod.isComplete() && listMethod.getCount() == 0) {
             if (isSearching()) {
-                return 107; // no search results
+                return CELL_EMPTY_SEARCH; // no search results
             }
             else {
-                return 108; // nothing recently added
+                return CELL_EMPTY_RECENTLY_ADDED; // nothing recently added
             }
         } else {
             // The position just after the last book (plus the info row) is the trailing progress
             // row. Every position before it is a book or the info row.
             if (listMethod != null && position != listMethod.getList().size()+adj) {
-                if (mViewMode == RecentlyAddedListFragment.ViewMode.VIEWMODE_LIST) return 103; // list book item
-                else if (position == mInfoIndex) return 104; // grid info item
-                else return 102; // grid book item
+                if (mViewMode == RecentlyAddedListFragment.ViewMode.VIEWMODE_LIST) return CELL_BOOK_LIST; // list book item
+                else if (position == mInfoIndex) return CELL_BOOK_GRID_INFO; // grid info item
+                else return CELL_BOOK_GRID; // grid book item
             } else {
-                return 100; // progress item
+                return CELL_PROGRESS_TYPE; // progress item
             }
         }
     }
@@ -246,14 +245,14 @@ public class RecentlyAddedRecyclerViewAdapter extends BaseRecyclerViewAdapter im
                 @Override
                 public int getSpanSize(int position) {
 
-                    ListMethod nri;
-                    if (mSearching) nri = mSearchWorks;
-                    else  nri = mGetRecentlyAddedList;
+                    ListMethod listMethod;
+                    if (mSearching) listMethod = mSearchWorks;
+                    else  listMethod = mGetRecentlyAddedList;
 
                     // the progress bar and the grid info row span the full width,
                     // otherwise span of size 1
 
-                    if (nri == null || getItemViewType(position) == 100) return mNumColumns;
+                    if (listMethod == null || getItemViewType(position) == CELL_PROGRESS_TYPE) return mNumColumns;
                     else if (position == mInfoIndex) return mNumColumns;
                     else return 1;
                 }
@@ -347,33 +346,33 @@ public class RecentlyAddedRecyclerViewAdapter extends BaseRecyclerViewAdapter im
                                     // info row (adj is 0) when the removal is reported. Setting
                                     // mSelected again before notifyItemInserted adds the row back
                                     // in the count.
-                                    int ri = mSelected;
+                                    int prevSelected = mSelected;
                                     mSelected = RecyclerView.NO_POSITION;
-                                    int oi = mInfoIndex;
+                                    int prevInfoIndex = mInfoIndex;
                                     mInfoIndex = RecyclerView.NO_POSITION;
 
                                     // if item is already selected,then it is a toggle off
-                                    if (ri != RecyclerView.NO_POSITION) {
+                                    if (prevSelected != RecyclerView.NO_POSITION) {
                                         // correct index again if over
-                                        if (oi != RecyclerView.NO_POSITION && oi < ri)
-                                            ri--;
+                                        if (prevInfoIndex != RecyclerView.NO_POSITION && prevInfoIndex < prevSelected)
+                                            prevSelected--;
 
-                                        BookGridViewHolder fh = (BookGridViewHolder) mRecyclerView.findViewHolderForAdapterPosition(ri);
+                                        BookGridViewHolder prevHolder = (BookGridViewHolder) mRecyclerView.findViewHolderForAdapterPosition(prevSelected);
 
-                                        if (fh != null) {
-                                            fh.mView.setBackgroundColor(Color.TRANSPARENT);
-                                            fh.mImageView.setBorderColor(Color.BLACK);
+                                        if (prevHolder != null) {
+                                            prevHolder.mView.setBackgroundColor(Color.TRANSPARENT);
+                                            prevHolder.mImageView.setBorderColor(Color.BLACK);
 
                                         }
                                     }
 
                                     // if already on grid info line then toggle/remove it
-                                    if (oi != RecyclerView.NO_POSITION) {
-                                        notifyItemRemoved(oi);
+                                    if (prevInfoIndex != RecyclerView.NO_POSITION) {
+                                        notifyItemRemoved(prevInfoIndex);
                                     }
 
                                     // if as toggle then dont' reshow
-                                    if(ri != clicked) {
+                                    if(prevSelected != clicked) {
                                         mImageColorCategory = null;
 
                                         Bitmap bitmap = PeldaVoApp.getInstance().getPeldavoData().getBitmapFromMemCache(b.coverImageThumbnail.url);
@@ -397,11 +396,11 @@ public class RecentlyAddedRecyclerViewAdapter extends BaseRecyclerViewAdapter im
                         });
                     } else {
                         // grid info view (bottom)
-                        BookGridInfoViewHolder fh = (BookGridInfoViewHolder) holder;
+                        BookGridInfoViewHolder infoHolder = (BookGridInfoViewHolder) holder;
                         // The info row always shows the book stored in mSelected, a list index and
                         // not an adapter position.
                         Book b = listMethod.getList().get(mSelected);
-                        configureBookGridInfoViewHolder(fh, b, mImageColorCategory);
+                        configureBookGridInfoViewHolder(infoHolder, b, mImageColorCategory);
                     }
                 }
             }

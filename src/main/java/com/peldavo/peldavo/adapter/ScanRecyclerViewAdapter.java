@@ -57,9 +57,9 @@ public class ScanRecyclerViewAdapter extends BaseRecyclerViewAdapter implements 
 
     RecyclerView mRecyclerView;
 
-    public ScanRecyclerViewAdapter(Context mContext, BookListFragment.OnListFragmentInteractionListener listener) {
+    public ScanRecyclerViewAdapter(Context context, BookListFragment.OnListFragmentInteractionListener listener) {
         super();
-        this.mContext = mContext;
+        this.mContext = context;
         mListener = listener;
     }
 
@@ -152,7 +152,7 @@ public class ScanRecyclerViewAdapter extends BaseRecyclerViewAdapter implements 
                     View itemView = viewHolder.itemView;
                     // The icon is half the row height, with equal margins. Example: a 200px row
                     // gives a 100px icon and 50px margins above, below and from the right edge.
-                    float height = (float) itemView.getBottom() - itemView.getTop();
+                    float height = itemView.getBottom() - itemView.getTop();
                     int drawSize = (int)(height * 0.5);
                     float margin = (height - drawSize)/2;
 
@@ -163,14 +163,14 @@ public class ScanRecyclerViewAdapter extends BaseRecyclerViewAdapter implements 
                         c.drawRect(background, paint);
                         // Draw the delete icon
                         Drawable deleteIcon = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_delete_forever_48px, null);
-                        RectF icon_dest = new RectF((float) itemView.getLeft() + drawSize, (float) itemView.getTop() + drawSize, (float) itemView.getLeft() + drawSize * 2, (float) itemView.getBottom() - drawSize);
+                        RectF icon_dest = new RectF(itemView.getLeft() + drawSize, itemView.getTop() + drawSize, itemView.getLeft() + drawSize * 2, itemView.getBottom() - drawSize);
                         deleteIcon.draw(c);
                     } else {
                         paint.setColor(Color.parseColor("#D32F2F"));
                         // dX is negative for a left swipe, so the red area runs from the dragged
                         // edge to the row's right edge. Example: right = 1080, dX = -300 gives x
                         // from 780 to 1080.
-                        RectF background = new RectF((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom());
+                        RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
                         c.drawRect(background, paint);
                         // Draw the delete icon
                         Drawable deleteIcon = VectorDrawableCompat.create(mContext.getResources(), R.drawable.ic_delete_forever_48px, null);
@@ -440,9 +440,8 @@ public class ScanRecyclerViewAdapter extends BaseRecyclerViewAdapter implements 
         }
 
         void add() {
-            Book b = book;
             if (addMethod == null) {
-                addMethod = new AddBook(b);
+                addMethod = new AddBook(book);
                 addMethod.addMethodEventListener(this);
                 addMethod.run();
             }

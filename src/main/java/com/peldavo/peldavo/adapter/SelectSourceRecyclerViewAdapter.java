@@ -25,8 +25,8 @@ import com.peldavo.peldavo.fragment.SelectSourcesFragment;
  */
 public class SelectSourceRecyclerViewAdapter extends BaseRecyclerViewAdapter implements MethodEvent.MethodEventListener {
     /**
-     * 100 and 101 are used below for the loading and error rows, so these two values must stay
-     * distinct from them.
+     * CELL_PROGRESS_TYPE and CELL_ERROR_TYPE are used below for the loading and error rows, so
+     * these two values must stay distinct from them.
      */
     static int SOURCE_TYPE = 1;
     static int GROUP_TYPE = 2;
@@ -75,7 +75,7 @@ public class SelectSourceRecyclerViewAdapter extends BaseRecyclerViewAdapter imp
         // instead of list rows.
         if (mMethod != null && mMethod.hasError()) {
             // error row
-            return 101;
+            return CELL_ERROR_TYPE;
         }
         if (mMethod != null && mMethod.isComplete()) {
             if ((Object) mMethod.getList().get(position) instanceof ABSource) {
@@ -85,7 +85,7 @@ public class SelectSourceRecyclerViewAdapter extends BaseRecyclerViewAdapter imp
             }
         }
         // still loading
-        return 100;
+        return CELL_PROGRESS_TYPE;
     }
 
     @Override
@@ -125,8 +125,8 @@ public class SelectSourceRecyclerViewAdapter extends BaseRecyclerViewAdapter imp
             return;
         }
         if (mMethod != null && mMethod.hasError()) {
-            // getItemViewType returned 101 for this single row, so its holder came from the base
-            // adapter.
+            // getItemViewType returned CELL_ERROR_TYPE for this single row, so its holder came from
+            // the base adapter.
             configureErrorViewHolder((ErrorViewHolder) viewHolder, mMethod.getError());
             return;
         }
