@@ -69,7 +69,7 @@ public class AccountFragment extends BaseFragment {
         // Stored size 0, 1 or 2 maps to medium, large or full, and any other value leaves no
         // button checked. The listener below uses the same mapping, so the two switches must
         // change together.
-        switch (ltdata.getCoverUpoadSize()){
+        switch (ltdata.getCoverUploadSize()){
             case 0:
                 coverSize.check(R.id.cover_upload_size_medium);
                 break;

@@ -162,8 +162,8 @@ public class AddBookInfoFragment extends BaseFragment implements Data.DataEventL
                 // two labels as the ADD_COLLECTIONS_CHANGED handler.
                 CollectionSelectorDialog.newInstance(getActivity(), new CollectionSelectorDialog.CollectionSelectorDialogListener() {
                     @Override
-                    public void onCollectionSet(ArrayList<Collection> test) {
-                        ltdata.setAddCollections(test);
+                    public void onCollectionSet(ArrayList<Collection> selected) {
+                        ltdata.setAddCollections(selected);
                         if (ltdata.getAddCollections().size() > 1) {
                             collection_list_title.setText(R.string.collection_list_title_plural);
                         } else
@@ -296,10 +296,10 @@ public class AddBookInfoFragment extends BaseFragment implements Data.DataEventL
         /**
          * On fragment interaction.
          *
-         * @param author the author
-         * @param title  the title
-         * @param isbn   the isbn
+         * @param header the list title
+         * @param type   the filter type
+         * @param value  the filter value
          */
-        void onFragmentInteraction(String author, String title, String isbn);
+        void onFragmentInteraction(String header, String type, String value);
     }
 }

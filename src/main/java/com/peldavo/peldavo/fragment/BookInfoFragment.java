@@ -747,7 +747,7 @@ public class BookInfoFragment extends BaseFragment implements MethodEvent.Method
             return;
         }
 
-        ((Button) getView().findViewById(R.id.edit_collections_button)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.edit_collections_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.d("LT","showing collection selector dialog");
@@ -1041,26 +1041,24 @@ public class BookInfoFragment extends BaseFragment implements MethodEvent.Method
             SpannableString sp = new SpannableString(sb.toString());
             int idx = 0;
 
-            // When every tag has the same count, mDiff would be 0. No spans are set and all tags
-            // keep the normal size.
+            // When every tag has the same count, countRange would be 0. No spans are set and all
+            // tags keep the normal size.
             if (min != max ) {
                 // Scale each tag's text size by its count relative to the range
                 float countToMag = 1.3333333f;
                 float minMag = 0;
-                float MagMag = 0.6f;
-                float mMin = min;
-                float mMax = max;
-                float mDiff = mMax - mMin;
+                float baseMag = 0.6f;
+                float countRange = max - min;
 
                 for (GlobalTag t : mBook.getGlobalTags()) {
                     // Size factor = 0.6 + (count-min)/(max-min) × 1.3333. The least-used tag gets
                     // 0.6× and the most-used about 1.93×. For counts 2, 5 and 8: 0.6, 1.27 and
-                    // 1.93. The int difference is divided by the float mDiff, so the division is
-                    // not truncated.
-                    float mag = (t.getCount() - min) / mDiff * countToMag;
-                    Log.d("span", "mag=" +mag + " count=" + t.getCount() + " min=" + min + " max=" + max + " maxmin=" + mDiff);
+                    // 1.93. The int difference is divided by the float countRange, so the division
+                    // is not truncated.
+                    float mag = (t.getCount() - min) / countRange * countToMag;
+                    Log.d("span", "mag=" +mag + " count=" + t.getCount() + " min=" + min + " max=" + max + " maxmin=" + countRange);
                     sp.setSpan(
-                            new RelativeSizeSpan(minMag + MagMag + mag),
+                            new RelativeSizeSpan(minMag + baseMag + mag),
                             idx,
                             idx + t.getValue().length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

@@ -138,8 +138,8 @@ public class BookListFragment extends BaseFragment implements TextWatcher {
         View view = inflater.inflate(R.layout.fragment_book_list, container, false);
 
         // Set the adapter
-        View recyclerView = view.findViewById(R.id.book_list);
-        if (recyclerView instanceof RecyclerView) {
+        View v = view.findViewById(R.id.book_list);
+        if (v instanceof RecyclerView) {
 
             // The view mode is app-wide rather than per fragment, so a new list opens in whatever
             // mode setViewMode last saved.
@@ -149,48 +149,48 @@ public class BookListFragment extends BaseFragment implements TextWatcher {
             // Cover width and padding are converted from pixels back to dp so they match
             // screenWidthDp. The padding is truncated to an int before doubling, so it counts both
             // sides.
-            int items = (int) (getActivity().getResources().getDimension(R.dimen.book_grid_cover_width) / getActivity().getResources().getDisplayMetrics().density);
+            int coverWidthDp = (int) (getActivity().getResources().getDimension(R.dimen.book_grid_cover_width) / getActivity().getResources().getDisplayMetrics().density);
 
             int padding = (int) (getActivity().getResources().getDimension(R.dimen.book_grid_cover_padding) / getActivity().getResources().getDisplayMetrics().density) * 2;
 
             // For example, 360dp wide with 100dp covers and 8dp padding gives 360 / (100 + 16) = 3
             // columns. The screen must fit at least one cell, or this is 0 and the division below
             // throws.
-            mNumColumns = (dips / (items + padding));
+            mNumColumns = (dips / (coverWidthDp + padding));
             // Half the leftover width per column, converted to pixels. With the numbers above,
             // (360 - 348) / 3 = 4 in integer division, then 0.5 * 4 = 2dp, which is 4px at density
             // 2.0.
-            mItemOffset = (int) ((0.5f * ((dips - ((items + padding) * mNumColumns)) / mNumColumns)) * getActivity().getResources().getDisplayMetrics().density);
+            mItemOffset = (int) ((0.5f * ((dips - ((coverWidthDp + padding) * mNumColumns)) / mNumColumns)) * getActivity().getResources().getDisplayMetrics().density);
 
             // Set the adapter
-            Context context = recyclerView.getContext();
-            RecyclerView recyclerView1 = (RecyclerView) recyclerView;
+            Context context = v.getContext();
+            RecyclerView recyclerView = (RecyclerView) v;
 
-            final MyBookRecyclerViewAdapter adapter1 = new MyBookRecyclerViewAdapter(context, mCollection,  mFilterType, mFilter, mListener);
-            mAdapter = adapter1;
+            final MyBookRecyclerViewAdapter adapter = new MyBookRecyclerViewAdapter(context, mCollection,  mFilterType, mFilter, mListener);
+            mAdapter = adapter;
 
             if(mViewMode == Data.ViewMode.VIEWMODE_LIST) {
-                recyclerView1.setLayoutManager(new LinearLayoutManager(context));
+                recyclerView.setLayoutManager(new LinearLayoutManager(context));
             } else {
                 GridLayoutManager gridLayoutManager = new GridLayoutManager(context, mNumColumns);
                 // The adapter decides how many columns each item spans in the grid.
-                gridLayoutManager.setSpanSizeLookup(adapter1.getSpanSizeLookup());
-                recyclerView1.addItemDecoration(getItemDecoration());
-                recyclerView1.setLayoutManager(gridLayoutManager);
+                gridLayoutManager.setSpanSizeLookup(adapter.getSpanSizeLookup());
+                recyclerView.addItemDecoration(getItemDecoration());
+                recyclerView.setLayoutManager(gridLayoutManager);
             }
 
             mAdapter.setViewMode(mViewMode);
             mAdapter.setNumColumns(mNumColumns);
 
-            recyclerView1.setAdapter(adapter1);
+            recyclerView.setAdapter(adapter);
 
-            View swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
-            if(swipeRefreshLayout instanceof SwipeRefreshLayout) {
-                final SwipeRefreshLayout swipeRefreshLayout1 = (SwipeRefreshLayout) swipeRefreshLayout;
-                swipeRefreshLayout1.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            View vSwipe = view.findViewById(R.id.swipeRefreshLayout);
+            if(vSwipe instanceof SwipeRefreshLayout) {
+                final SwipeRefreshLayout swipe = (SwipeRefreshLayout) vSwipe;
+                swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        adapter1.refresh(swipeRefreshLayout1);
+                        adapter.refresh(swipe);
                     }
                 });
             }
@@ -203,7 +203,7 @@ public class BookListFragment extends BaseFragment implements TextWatcher {
                 @Override
                 public void onClick(View view) {
                     cancel.setVisibility(View.GONE);
-                    adapter1.setSearching(false);
+                    adapter.setSearching(false);
                     // Turning focusability off clears focus from the search field, which runs the
                     // focus listener below and hides the keyboard. It is then turned back on so
                     // the field can be tapped again.
@@ -229,7 +229,7 @@ public class BookListFragment extends BaseFragment implements TextWatcher {
                     if(b) {
                         // In focus
                         cancel.setVisibility(View.VISIBLE);
-                        adapter1.setSearching(true);
+                        adapter.setSearching(true);
                     } else {
                         // out of focus
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -98,25 +98,25 @@ public class CatalogNavListFragment extends BaseFragment implements MethodEvent.
         }
 
         // Set the adapter
-        View recyclerView = view.findViewById(R.id.catalog_list);
-        if (recyclerView instanceof RecyclerView) {
-            Context context = recyclerView.getContext();
-            RecyclerView recyclerView1 = (RecyclerView) recyclerView;
+        View v = view.findViewById(R.id.catalog_list);
+        if (v instanceof RecyclerView) {
+            Context context = v.getContext();
+            RecyclerView recyclerView = (RecyclerView) v;
 
-            recyclerView1.setLayoutManager(new LinearLayoutManager(context));
+            recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
             // mListener is set in onAttach, which always runs before onCreateView.
-            final CatalogNavRecyclerViewAdapter adapter1  = new CatalogNavRecyclerViewAdapter(context, mListener);
-            adapter = adapter1;
-            recyclerView1.setAdapter(adapter);
+            final CatalogNavRecyclerViewAdapter adapter  = new CatalogNavRecyclerViewAdapter(context, mListener);
+            this.adapter = adapter;
+            recyclerView.setAdapter(adapter);
 
-            View swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
-            if(swipeRefreshLayout instanceof SwipeRefreshLayout) {
-                final SwipeRefreshLayout swipeRefreshLayout1 = (SwipeRefreshLayout) swipeRefreshLayout;
-                swipeRefreshLayout1.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            View vSwipe = view.findViewById(R.id.swipeRefreshLayout);
+            if(vSwipe instanceof SwipeRefreshLayout) {
+                final SwipeRefreshLayout swipe = (SwipeRefreshLayout) vSwipe;
+                swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        adapter1.refresh(swipeRefreshLayout1);
+                        adapter.refresh(swipe);
                     }
                 });
             }
@@ -130,7 +130,7 @@ public class CatalogNavListFragment extends BaseFragment implements MethodEvent.
                 @Override
                 public void onClick(View view) {
                     cancel.setVisibility(View.GONE);
-                    adapter1.setSearching(false);
+                    adapter.setSearching(false);
                     // Turning focusability off clears focus from the search field, which hides the
                     // keyboard through the focus listener. It is then turned back on so the field
                     // can be tapped again.
@@ -154,7 +154,7 @@ public class CatalogNavListFragment extends BaseFragment implements MethodEvent.
                     if(b) {
                         // In focus
                         cancel.setVisibility(View.VISIBLE);
-                        adapter1.setSearching(true);
+                        adapter.setSearching(true);
                     } else {
                         // out of focus
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -38,7 +38,7 @@ public class CollectionListFragment extends BaseFragment implements MethodEvent.
     /**
      * Argument keys for the Bundle built by the newInstance factories and read back in onCreate.
      */
-    private static final String ARG_COLUMN_COUNT = "column-mCount";
+    private static final String ARG_COLUMN_COUNT = "column-count";
     private static final String ARG_ROOT = "root";
 
     private int mColumnCount = 1;
@@ -105,30 +105,30 @@ public class CollectionListFragment extends BaseFragment implements MethodEvent.
         }
 
         // Set the adapter
-        View recyclerView = view.findViewById(R.id.catalog_list);
-        if (recyclerView instanceof RecyclerView) {
-            Context context = recyclerView.getContext();
-            RecyclerView recyclerView1 = (RecyclerView) recyclerView;
+        View v = view.findViewById(R.id.catalog_list);
+        if (v instanceof RecyclerView) {
+            Context context = v.getContext();
+            RecyclerView recyclerView = (RecyclerView) v;
             // A column count of 0 or 1 gives a plain vertical list; anything larger gives a grid
             // with that many columns.
             if (mColumnCount <= 1) {
-                recyclerView1.setLayoutManager(new LinearLayoutManager(context));
+                recyclerView.setLayoutManager(new LinearLayoutManager(context));
             } else {
-                recyclerView1.setLayoutManager(new GridLayoutManager(context, mColumnCount));
+                recyclerView.setLayoutManager(new GridLayoutManager(context, mColumnCount));
             }
 
             // mListener is set in onAttach, which always runs before onCreateView.
-            final CollectionRecyclerViewAdapter adapter1  = new CollectionRecyclerViewAdapter(context, mListener);
-            adapter = adapter1;
-            recyclerView1.setAdapter(adapter);
+            final CollectionRecyclerViewAdapter adapter  = new CollectionRecyclerViewAdapter(context, mListener);
+            this.adapter = adapter;
+            recyclerView.setAdapter(adapter);
 
-            View swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
-            if(swipeRefreshLayout instanceof SwipeRefreshLayout) {
-                final SwipeRefreshLayout swipeRefreshLayout1 = (SwipeRefreshLayout) swipeRefreshLayout;
-                swipeRefreshLayout1.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            View vSwipe = view.findViewById(R.id.swipeRefreshLayout);
+            if(vSwipe instanceof SwipeRefreshLayout) {
+                final SwipeRefreshLayout swipe = (SwipeRefreshLayout) vSwipe;
+                swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        adapter1.refresh(swipeRefreshLayout1);
+                        adapter.refresh(swipe);
                     }
                 });
             }
@@ -141,7 +141,7 @@ public class CollectionListFragment extends BaseFragment implements MethodEvent.
                 @Override
                 public void onClick(View view) {
                     cancel.setVisibility(View.GONE);
-                    adapter1.setSearching(false);
+                    adapter.setSearching(false);
                     // Turning focusability off clears focus from the search field, which hides the
                     // keyboard through the focus listener. It is then turned back on so the field
                     // can be tapped again.
@@ -165,7 +165,7 @@ public class CollectionListFragment extends BaseFragment implements MethodEvent.
                     if(b) {
                         // In focus
                         cancel.setVisibility(View.VISIBLE);
-                        adapter1.setSearching(true);
+                        adapter.setSearching(true);
                     } else {
                         // out of focus
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

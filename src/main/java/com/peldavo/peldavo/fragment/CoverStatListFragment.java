@@ -291,7 +291,7 @@ public class CoverStatListFragment extends BaseFragment
             recyclerView.setLayoutManager(layoutManager);
         }
         mAdapter.setViewMode(this.mViewMode);
-        // Saved so the next onCreateView (see line 86) starts in this mode.
+        // Saved so the next onCreateView starts in this mode.
         PeldaVoApp.getInstance().getPeldavoData().setViewMode(mViewMode);
     }
 

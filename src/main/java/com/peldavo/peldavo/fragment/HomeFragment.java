@@ -181,7 +181,7 @@ public class HomeFragment extends BaseFragment implements Data.DataEventListener
         void onListFragmentInteraction(HomeItem item);
     }
 
-    private static final String ARG_COLUMN_COUNT = "column-mCount";
+    private static final String ARG_COLUMN_COUNT = "column-count";
 
     public RecyclerView.ItemDecoration getItemDecoration()
     {

@@ -112,7 +112,7 @@ public class RecentlyAddedListFragment extends BaseFragment implements TextWatch
             // The leftover width is shared out per column, converted back to pixels and halved to
             // give each item's left inset. Example: (360 - 348) / 3 = 4dp, times density 2 = 8px,
             // half is 4px.
-            mItemOffset = (int)((double)((screenWidthDp - (colWidthDp * mNumColumns)) / mNumColumns *
+            mItemOffset = (int)(((screenWidthDp - (colWidthDp * mNumColumns)) / mNumColumns *
                     getActivity().getResources().getDisplayMetrics().density) * 0.5); // We position books half-way
             final RecyclerView recyclerView = (RecyclerView) listView;
             Context context = listView.getContext();
