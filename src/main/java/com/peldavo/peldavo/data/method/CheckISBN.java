@@ -30,7 +30,7 @@ public class CheckISBN extends Method implements Request.Delegate {
     private String sources = null;
     private int quickfind = 0;
 	
-    private ArrayList<Book> mBook = new ArrayList<Book>();
+    private ArrayList<Book> mBooks = new ArrayList<Book>();
     
     public CheckISBN(String isbn) {
     	mIsbn = isbn;
@@ -69,15 +69,15 @@ public class CheckISBN extends Method implements Request.Delegate {
 	}
 	
 	public Book getBook() {
-		if(mBook.size() > 0) {
-			return mBook.get(0);
+		if(mBooks.size() > 0) {
+			return mBooks.get(0);
 		} else {
 			return null;
 		}
 	}
 	
 	public ArrayList<Book> getBooks() {
-		return mBook;
+		return mBooks;
 	}
 	
 	// ********************************************************************************
@@ -101,11 +101,11 @@ public class CheckISBN extends Method implements Request.Delegate {
 					String key = it.next();
 					JSONObject itemB = itemA.getJSONObject(key);
 					Book b = new Book(itemB);
-					mBook.add(b);
+					mBooks.add(b);
 				}
 
 				// Sort the best options first.
-				Collections.sort(mBook, new Comparator<Book>() {
+				Collections.sort(mBooks, new Comparator<Book>() {
 					@Override
 					public int compare(Book arg0, Book arg1) {
 						// Sorts by index, highest first. For example, indexes 2, 5, 3 end up
@@ -155,9 +155,9 @@ public class CheckISBN extends Method implements Request.Delegate {
 
  	private void getPreferences() {
  		// Grab the data preferences.
- 		Data mLocalData = PeldaVoApp.getInstance().getPeldavoData();
- 		sources = mLocalData.getPreferredSourcesString();
- 		quickfind = mLocalData.isQuickFind() ? 1 : 0;
+ 		Data peldavoData = PeldaVoApp.getInstance().getPeldavoData();
+ 		sources = peldavoData.getPreferredSourcesString();
+ 		quickfind = peldavoData.isQuickFind() ? 1 : 0;
  	}
 
 	@Override

@@ -188,7 +188,7 @@ public class GetBookList extends ListMethod<Book> implements Request.Delegate
 	{
         try
         {
-        	JSONObject data = (JSONObject) response.getJSONObject("data");
+        	JSONObject data = response.getJSONObject("data");
     		JSONObject item = getItemA(data);
             
         	// The old list is cleared only once the reply has been read, so it stays in place
@@ -217,8 +217,8 @@ public class GetBookList extends ListMethod<Book> implements Request.Delegate
             	Iterator<String> iter = item.keys();
             	while(iter.hasNext())
             	{
-            		String name = (String) iter.next();
-            		JSONObject jobj = (JSONObject) item.getJSONObject(name);
+            		String name = iter.next();
+            		JSONObject jobj = item.getJSONObject(name);
             		Book entry = new Book(jobj);
             		
             		// skip deleted books and update our total count

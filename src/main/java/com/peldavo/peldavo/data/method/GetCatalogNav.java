@@ -86,11 +86,11 @@ public final class GetCatalogNav extends ListMethod<CatalogNav> implements Reque
     		
         	// The list is replaced on every reply, and its entries keep the order of the server's
         	// "itemA" array.
-        	JSONObject data = (JSONObject) response.getJSONObject("data");
-        	JSONArray itemA = (JSONArray) data.getJSONArray("itemA");
+        	JSONObject data = response.getJSONObject("data");
+        	JSONArray itemA = data.getJSONArray("itemA");
         	for(int i = 0; i < itemA.length(); i++)
         	{        	
-        	    JSONObject jsonobject = (JSONObject) itemA.getJSONObject(i);
+        	    JSONObject jsonobject = itemA.getJSONObject(i);
         	    CatalogNav catalog = new CatalogNav(jsonobject);
         	    mList.add(catalog);
         	}

@@ -88,12 +88,12 @@ public final class GetCollectionList extends ListMethod implements Request.Deleg
         	
         	// The list is rebuilt from scratch on every reply, so a refresh never leaves stale
         	// collections behind.
-        	JSONObject data = (JSONObject) response.getJSONObject("data");
+        	JSONObject data = response.getJSONObject("data");
             Iterator<?> iter = data.keys();
 	        while(iter.hasNext())
 	        {
 	            String name = (String) iter.next();
-	            JSONObject jobj = (JSONObject) data.getJSONObject(name);
+	            JSONObject jobj = data.getJSONObject(name);
 	            Collection colo = new Collection(jobj);
 	            
 	            // hidden collections are not listed

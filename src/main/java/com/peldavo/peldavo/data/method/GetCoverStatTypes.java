@@ -87,15 +87,15 @@ public final class GetCoverStatTypes extends ListMethod<CoverStatType> implement
         	//purge list
     		mList.clear();
     		
-        	JSONObject data = (JSONObject) response.getJSONObject("data");
+        	JSONObject data = response.getJSONObject("data");
         	// "itemA" is an object keyed by name, not an array, so each key's value is one stat
         	// type.
-        	JSONObject itemA = (JSONObject) data.getJSONObject("itemA");
+        	JSONObject itemA = data.getJSONObject("itemA");
             Iterator<?> iter = itemA.keys();
 	        while(iter.hasNext())
 	        {
 	            String name = (String) iter.next();
-	            JSONObject jobj = (JSONObject) itemA.getJSONObject(name);
+	            JSONObject jobj = itemA.getJSONObject(name);
 	            CoverStatType cst = new CoverStatType(jobj);
 	            
 	            mList.add(cst);

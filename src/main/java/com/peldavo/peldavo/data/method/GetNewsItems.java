@@ -127,7 +127,7 @@ public class GetNewsItems extends ListMethod<NewsItem> implements Request.Delega
             Iterator<String> iter = item.keys();
             while(iter.hasNext())
             {
-            	String name = (String) iter.next();
+            	String name = iter.next();
             	JSONObject jobj = item.getJSONObject(name);
         		
             	NewsItem entry = new NewsItem(jobj);

@@ -83,13 +83,13 @@ public class SetBookCollections extends Method implements Request.Delegate {
         try {
             JSONObject data = object.getJSONObject("data");
 
-            int bookid = 0;
+            int success = 0;
 
             // Success requires the "success" value to be exactly 1. Any other integer reads
             // "reason" as the error text. A missing "reason" throws and takes the JSON error path.
-            bookid = data.getInt("success");
+            success = data.getInt("success");
 
-            if (1 == bookid) {
+            if (1 == success) {
                 fireMethodEvent(new MethodEvent(this,
                         MethodEvent.EventType.COMPLETED));
                 return;

@@ -383,11 +383,11 @@ public class Book {
         loadCovers(images);
 
         // other authors
-        JSONArray olbik = dictionary.optJSONArray("other_authorsA");
-        if (null != olbik) {
+        JSONArray jotherAuthors = dictionary.optJSONArray("other_authorsA");
+        if (null != jotherAuthors) {
 
-            for (int i = 0; i < olbik.length(); i++) {
-                JSONObject nest = olbik.getJSONObject(i);
+            for (int i = 0; i < jotherAuthors.length(); i++) {
+                JSONObject nest = jotherAuthors.getJSONObject(i);
 
                 String name = optString(nest, "alf_firstlast");
                 if (null != name) {
@@ -420,7 +420,7 @@ public class Book {
         @SuppressWarnings("unchecked")
         Iterator<String> keys = jcollections.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             JSONObject dict = jcollections.getJSONObject(key);
             Collection collection = new Collection(dict);
             collections.add(collection);
@@ -473,7 +473,7 @@ public class Book {
         if (null != jck) {
             keys = jck.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 JSONObject dict = jck.getJSONObject(key);
                 CKList item = new CKList(dict);
                 ck.add(item);
@@ -487,7 +487,7 @@ public class Book {
             keys = jtagcloudglobal.keys();
 
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 JSONObject dict = jtagcloudglobal.getJSONObject(key);
                 GlobalTag item = new GlobalTag(dict);
                 globalTags.add(item);
