@@ -59,7 +59,7 @@ public class CoverEditorActivity extends AppCompatActivity {
             finish();
             return;
         }
-        int size = PeldaVoApp.getInstance().getPeldavoData().getCoverUpoadSize();
+        int size = PeldaVoApp.getInstance().getPeldavoData().getCoverUploadSize();
         if (size < UPLOAD_SIZES.length && Math.max(bitmap.getWidth(), bitmap.getHeight()) > UPLOAD_SIZES[size]) {
             bitmap = DrawableProgressDialog.scaleBitmap(bitmap, UPLOAD_SIZES[size], UPLOAD_SIZES[size]);
         }

@@ -51,7 +51,7 @@ public class DataTest {
         assertTrue(next.isSortAscending());
         assertEquals(Data.ViewMode.VIEWMODE_GRID, next.getViewMode());
         assertFalse(next.isQuickFind());
-        assertEquals(2, next.getCoverUpoadSize());
+        assertEquals(2, next.getCoverUploadSize());
         assertEquals("1,3", next.getAddCollectionsIdString());
         assertEquals("Your library, Favourites", next.getAddCollectionsString());
     }

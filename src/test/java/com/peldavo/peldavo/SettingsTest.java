@@ -73,7 +73,7 @@ public class SettingsTest {
         assertEquals("[Amazon, Overcat]", sourceRows().toString());
 
         click(mContent, "Large");
-        assertEquals(1, data.getCoverUpoadSize());
+        assertEquals(1, data.getCoverUploadSize());
         mContent.findViewById(R.id.quick_find_switch).performClick();
         assertFalse(data.isQuickFind());
 

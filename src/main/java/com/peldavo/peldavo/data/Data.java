@@ -188,7 +188,7 @@ public class Data implements CollectionSelectorDialog.CollectionSelectorDialogLi
     /**
      * 0 medium, 1 large, 2 full size.
      */
-    public int getCoverUpoadSize() {
+    public int getCoverUploadSize() {
         return mPreferences.getInt("cover_upload_size", 0);
     }
 

@@ -284,16 +284,16 @@ public class AsyncImageView extends RelativeLayout {
         final int bitmapHeight = mBitmap.getHeight();
 
         // Assume width, scale height.
-        float ratio = (float)bitmapHeight / (float)bitmapWidth;
+        float ratio = (float)bitmapHeight / bitmapWidth;
 
-        float newHeight = (float)width * ratio;
+        float newHeight = width * ratio;
 
-        if (newHeight > (float)height) {
+        if (newHeight > height) {
             // Width scaled down.
             outline.getLayoutParams().height = height;
-            // Continuing the example: 100 / 1.5 = 66.67 wide, rounded up to 67 and placed at x =
-            // 16.67 to centre it.
-            float newWidth = (float)height / ratio;
+            // For example, a 100 x 100 view with ratio 1.5 gives 100 / 1.5 = 66.67 wide, rounded
+            // up to 67 and placed at x = 16.67 to centre it.
+            float newWidth = height / ratio;
             // Rounding up keeps the fractional edge pixel inside the outline.
             outline.getLayoutParams().width = (int)Math.ceil(newWidth);
             outline.setX((width - newWidth) / 2.0f);

@@ -10,7 +10,6 @@ import com.peldavo.peldavo.R;
 import com.peldavo.peldavo.data.type.Collection;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Builds a multi-choice dialog of the collections, pre-checks those in a given list, and reports
@@ -130,8 +129,6 @@ public class CollectionSelectorDialog {
         });
 
         // The caller must show the dialog.
-        AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 }

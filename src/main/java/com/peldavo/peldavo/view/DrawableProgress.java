@@ -44,10 +44,9 @@ public class DrawableProgress extends View implements Progress {
         // Load attributes
         final TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.DrawableProgress, defStyle, 0);
-        // Index 0 is the first attribute of the DrawableProgress styleable. Without it, drawable
-        // stays null and onDraw draws nothing.
-        if (a.hasValue(0)) {
-            drawable = a.getDrawable(0);
+        // Without progressImage, drawable stays null and onDraw draws nothing.
+        if (a.hasValue(R.styleable.DrawableProgress_progressImage)) {
+            drawable = a.getDrawable(R.styleable.DrawableProgress_progressImage);
             // With this view as callback, invalidations from the drawable redraw this view.
             drawable.setCallback(this);
         }

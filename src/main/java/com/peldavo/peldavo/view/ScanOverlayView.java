@@ -120,7 +120,7 @@ public class ScanOverlayView extends View {
 
             // Subtracts the time since flash(), in units of 500 ms, on each frame. invalidate()
             // keeps the animation going until flashValue reaches zero or below.
-            final float tdelta = ((float)(new Date().getTime() - time)) / 500.0f;
+            final float tdelta = (new Date().getTime() - time) / 500.0f;
             flashValue -= tdelta;
             invalidate();
         }
